@@ -1,0 +1,40 @@
+package com.garvalio.rayvan;
+
+final class Audioplayer_1611605704_4917a56a4d$17 implements DialogCallback {
+    final Audioplayer_1611605704_4917a56a4d owner;
+    final AudioItem item;
+
+    Audioplayer_1611605704_4917a56a4d$17(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    /**
+     * Closes dialog 3 and fills the owner's info fields from the track info. Artist, album and
+     * year become empty when info is null.
+     */
+    @Override
+    public final void onInfo(TrackInfo info) {
+        this.owner.removeDialog(3);
+        Audioplayer_1611605704_4917a56a4d.access$5300(this.owner);
+        this.owner.infoTitle = this.item.title;
+        if (info != null) {
+            this.owner.infoArtist = info.artist;
+            this.owner.infoAlbum = info.album;
+            this.owner.infoYear = info.year;
+        } else {
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
+        }
+
+        // The comment is always empty here.
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.item.path;
+        Audioplayer_1611605704_4917a56a4d.access$5100(this.owner);
+        // Set before dialog 2 is shown.
+        this.owner.infoRequested = true;
+        Audioplayer_1611605704_4917a56a4d.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.garvalio.rayvan;
+
+final class Audioplayer_1611605704_9cb9d727ad$16 implements AudioLoader.AudioCallback {
+    final Audioplayer_1611605704_9cb9d727ad this$0;
+    final AudioItem item;
+
+    Audioplayer_1611605704_9cb9d727ad$16(final Audioplayer_1611605704_9cb9d727ad this$0, final AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult loadResult) {
+        // Passes the captured item and the load result on to the outer activity.
+        Audioplayer_1611605704_9cb9d727ad.access$3300(this.this$0, this.item, loadResult);
+    }
+
+    @Override
+    public final void onStatus(final String message, final int n) {
+        // the message is kept only for codes -3 and -1
+        if ((n == -3 || n == -1)) {
+            // For other codes, the previous status message is left unchanged.
+            this.this$0.statusMessage = message;
+        }
+    }
+}

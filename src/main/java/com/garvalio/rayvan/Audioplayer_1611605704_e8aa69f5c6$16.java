@@ -1,0 +1,33 @@
+package com.garvalio.rayvan;
+
+/**
+ * Load callback bound to one item; onLoaded hands that item and the result to the outer
+ * Audioplayer_1611605704_e8aa69f5c6.
+ */
+final class Audioplayer_1611605704_e8aa69f5c6$16 implements AudioItemLoader.LoadCallback
+{
+    final Audioplayer_1611605704_e8aa69f5c6 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1611605704_e8aa69f5c6$16(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
+    {
+        this$0 = audioplayer_1611605704_e8aa69f5c6;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        Audioplayer_1611605704_e8aa69f5c6.access$3300(this$0, val$item, loadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store the message in errorMessage; other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.errorMessage = s;
+        }
+    }
+}

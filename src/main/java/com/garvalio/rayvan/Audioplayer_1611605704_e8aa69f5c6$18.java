@@ -1,0 +1,36 @@
+package com.garvalio.rayvan;
+
+/**
+ * Fallback that fills the same info fields as the track-info callback but leaves every tag blank;
+ * only title and file name come from the item.
+ */
+final class Audioplayer_1611605704_e8aa69f5c6$18
+    implements Runnable
+{
+
+    final Audioplayer_1611605704_e8aa69f5c6 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1611605704_e8aa69f5c6$18(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
+    {
+        this$0 = audioplayer_1611605704_e8aa69f5c6;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audioplayer_1611605704_e8aa69f5c6.access$5300(this$0);
+        Audioplayer_1611605704_e8aa69f5c6.access$5500(this$0);
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoGenre = "";
+        this$0.infoComment = "";
+        this$0.infoFileName = val$item.fileName;
+        Audioplayer_1611605704_e8aa69f5c6.access$5100(this$0);
+        this$0.infoDialogShown = true;
+        this$0.showDialog(2);
+    }
+}
