@@ -1,6 +1,6 @@
 package com.garvalio.rayvan;
 
-final class AudioplayerActivity$16 implements AudioItemLoader.LoadCallback {
+final class AudioplayerActivity$16 implements AudioLoader.AudioCallback {
 
     final AudioplayerActivity this$0;
 	final AudioItem val$item;
@@ -16,7 +16,7 @@ final class AudioplayerActivity$16 implements AudioItemLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String errorMsg, int errorCode) {
+	public final void onStatus(String errorMsg, int errorCode) {
 	    // Only codes -3 and -1 store their message; any other code leaves loadErrorMessage as it
 	    // was.
 	    if (errorCode == -3 || errorCode == -1) {

@@ -31,7 +31,7 @@ final class AudioplayerActivity$17 implements InfoCallback {
 	        this$0.trackInfoGenre = "";
 	    }
 	    this$0.trackInfoComment = "";
-	    this$0.trackInfoLocation = val$item.location;
+	    this$0.trackInfoLocation = val$item.path;
 	    AudioplayerActivity.access$5100(this$0);
 	    this$0.trackInfoShown = true;
 	    AudioplayerActivity.access$5500(this$0);

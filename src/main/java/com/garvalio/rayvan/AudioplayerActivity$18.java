@@ -24,7 +24,7 @@ final class AudioplayerActivity$18 implements Runnable {
 	    this$0.trackInfoAlbum = "";
 	    this$0.trackInfoGenre = "";
 	    this$0.trackInfoComment = "";
-	    this$0.trackInfoLocation = val$item.location;
+	    this$0.trackInfoLocation = val$item.path;
 	    AudioplayerActivity.access$5100(this$0);
 	    this$0.trackInfoShown = true;
 	    this$0.showDialog(2);

@@ -3,7 +3,7 @@ package com.garvalio.rayvan;
 /**
  * Load callback for one audio item, forwarded to the owner.
  */
-final class Audioplayer_1611605704_4917a56a4d$16 implements TrackLoader.AudioCallback {
+final class Audioplayer_1611605704_4917a56a4d$16 implements AudioLoader.AudioCallback {
     final Audioplayer_1611605704_4917a56a4d owner;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audioplayer_1611605704_4917a56a4d$16 implements TrackLoader.AudioCal
     }
 
     @Override
-    public final void onError(String s, int e) {
+    public final void onStatus(String s, int e) {
         // Only codes -3 and -1 record the message, and other codes are ignored.
         if (e == -3 || e == -1) {
             owner.lastError = s;

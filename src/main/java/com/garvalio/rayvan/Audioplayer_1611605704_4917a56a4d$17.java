@@ -1,6 +1,6 @@
 package com.garvalio.rayvan;
 
-final class Audioplayer_1611605704_4917a56a4d$17 implements DialogCallback {
+final class Audioplayer_1611605704_4917a56a4d$17 implements InfoCallback {
     final Audioplayer_1611605704_4917a56a4d owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1611605704_4917a56a4d$17 implements DialogCallback {
      * year become empty when info is null.
      */
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         Audioplayer_1611605704_4917a56a4d.access$5300(this.owner);
         this.owner.infoTitle = this.item.title;

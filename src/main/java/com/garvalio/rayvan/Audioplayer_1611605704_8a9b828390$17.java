@@ -1,25 +1,25 @@
 package com.garvalio.rayvan;
 
-final class TrackInfoCallback implements InfoCallback
+final class Audioplayer_1611605704_8a9b828390$17 implements InfoCallback
 {
 	final AudioItem item;
 	final Audioplayer_1611605704_8a9b828390 owner;
 
-	TrackInfoCallback(Audioplayer_1611605704_8a9b828390 activity, AudioItem item)
+	Audioplayer_1611605704_8a9b828390$17(Audioplayer_1611605704_8a9b828390 activity, AudioItem item)
 	{
 		this.owner = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 
 		owner.trackTitle = item.title;
-		// Title and URL always come from the item. A null info leaves artist, album and genre
+		// Title and path always come from the item. A null info leaves artist, album and genre
 		// empty.
 		if (info != null)
 		{
@@ -34,7 +34,7 @@ final class TrackInfoCallback implements InfoCallback
 			owner.trackGenre = "";
 		}
 		owner.trackComment = "";
-		owner.trackUrl = item.url;
+		owner.trackUrl = item.path;
 		owner.applyTrackFields();
 
 		// The ready flag is set only after the fields are applied.

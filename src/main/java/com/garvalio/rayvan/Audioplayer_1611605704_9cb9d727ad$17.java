@@ -1,6 +1,6 @@
 package com.garvalio.rayvan;
 
-final class Audioplayer_1611605704_9cb9d727ad$17 implements DialogCallback {
+final class Audioplayer_1611605704_9cb9d727ad$17 implements InfoCallback {
     final Audioplayer_1611605704_9cb9d727ad this$0;
     final AudioItem item;
 

@@ -4,7 +4,7 @@ package com.garvalio.rayvan;
  * Load callback bound to one item; onLoaded hands that item and the result to the outer
  * Audioplayer_1611605704_e8aa69f5c6.
  */
-final class Audioplayer_1611605704_e8aa69f5c6$16 implements AudioItemLoader.LoadCallback
+final class Audioplayer_1611605704_e8aa69f5c6$16 implements AudioLoader.AudioCallback
 {
     final Audioplayer_1611605704_e8aa69f5c6 this$0;
     final AudioItem val$item;

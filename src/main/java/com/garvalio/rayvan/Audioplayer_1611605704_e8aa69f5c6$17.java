@@ -29,7 +29,7 @@ final class Audioplayer_1611605704_e8aa69f5c6$17 implements InfoCallback
             this$0.infoGenre = "";
         }
         this$0.infoComment = "";
-        this$0.infoFileName = val$item.fileName;
+        this$0.infoFileName = val$item.path;
         Audioplayer_1611605704_e8aa69f5c6.access$5100(this$0);
         this$0.infoDialogShown = true;
         Audioplayer_1611605704_e8aa69f5c6.access$5500(this$0);

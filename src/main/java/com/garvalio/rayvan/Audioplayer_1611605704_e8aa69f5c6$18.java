@@ -2,7 +2,7 @@ package com.garvalio.rayvan;
 
 /**
  * Fallback that fills the same info fields as the track-info callback but leaves every tag blank;
- * only title and file name come from the item.
+ * only title and path come from the item.
  */
 final class Audioplayer_1611605704_e8aa69f5c6$18
     implements Runnable
@@ -28,7 +28,7 @@ final class Audioplayer_1611605704_e8aa69f5c6$18
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
-        this$0.infoFileName = val$item.fileName;
+        this$0.infoFileName = val$item.path;
         Audioplayer_1611605704_e8aa69f5c6.access$5100(this$0);
         this$0.infoDialogShown = true;
         this$0.showDialog(2);

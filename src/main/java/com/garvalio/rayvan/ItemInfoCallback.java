@@ -15,16 +15,16 @@ final class ItemInfoCallback implements InfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
         player.getInfoDialog();
-        player.niItemText = item.name;
+        player.niItemText = item.title;
         // A null trackinfo leaves the fields blank, so no text remains from the previous item.
         if(trackinfo != null) {
             player.nfoTitleText = trackinfo.title;
-            player.nfoLanguageText = trackinfo.language;
-            player.nfoInfoText = trackinfo.info;
+            player.nfoArtistText = trackinfo.artist;
+            player.nfoAlbumText = trackinfo.album;
         } else {
             player.nfoTitleText = "";
-            player.nfoLanguageText = "";
-            player.nfoInfoText = "";
+            player.nfoArtistText = "";
+            player.nfoAlbumText = "";
         }
         player.nfoTypeText = "";
         player.nfoPathText = item.path;

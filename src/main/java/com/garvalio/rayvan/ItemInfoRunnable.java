@@ -17,10 +17,10 @@ final class ItemInfoRunnable implements Runnable {
         player.removeDialog(3);
         player.getInfoDialog();
         player.infoDialogLogStreamsDialog();
-        player.niItemText = item.name;
+        player.niItemText = item.title;
         player.nfoTitleText = "";
-        player.nfoLanguageText = "";
-        player.nfoInfoText = "";
+        player.nfoArtistText = "";
+        player.nfoAlbumText = "";
         player.nfoTypeText = "";
         player.nfoPathText = item.path;
         player.updateInfoDialog();

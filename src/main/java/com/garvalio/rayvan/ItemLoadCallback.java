@@ -1,6 +1,6 @@
 package com.garvalio.rayvan;
 
-final class ItemLoadCallback implements ItemLoader.LoadCallback {
+final class ItemLoadCallback implements AudioLoader.AudioCallback {
 
     final Audioplayer_1611605704_54c20c3ebd player;
     final AudioItem item;

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoCallback
         // not shown. infoReady is set after updateDisplay and before refreshUi.
         owner.removeDialog( 3 );
         Audioplayer_1611605704_3c02a473b7.clearTrackInfo(owner);
-        owner.trackName = item.name;
+        owner.trackName = item.title;
         if ( trackInfo != null )
         {
             owner.title = trackInfo.title;

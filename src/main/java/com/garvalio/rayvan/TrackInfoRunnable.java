@@ -17,7 +17,7 @@ final class TrackInfoRunnable implements Runnable
         owner.removeDialog( 3 );
         Audioplayer_1611605704_3c02a473b7.clearTrackInfo(owner);
         Audioplayer_1611605704_3c02a473b7.refreshUi(owner);
-        owner.trackName = item.name;
+        owner.trackName = item.title;
         owner.title = "";
         owner.artist = "";
         owner.album = "";

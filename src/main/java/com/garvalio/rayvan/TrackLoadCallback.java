@@ -12,13 +12,13 @@ final class TrackLoadCallback implements AudioLoader.AudioCallback
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
 		owner.handleLoadResult(item, result);
 	}
 
 	@Override
-	public final void onFileStatus(String folderPath, int whatChanged)
+	public final void onStatus(String folderPath, int whatChanged)
 	{
 		// Only codes -3 and -1 record the folder path; every other code is ignored.
 		if (whatChanged == -3 || whatChanged == -1)

@@ -1,0 +1,43 @@
+package com.garvalio.rayvan;
+
+/**
+ * Track info of the audio file it is started with: title, artist, album, genre and location.
+ */
+public class AudioplayerActivity extends TrackInfoActivity {
+
+	String loadErrorMessage;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoGenre;
+	String trackInfoComment;
+	String trackInfoLocation;
+	boolean trackInfoShown;
+
+	@Override
+	AudioLoader.AudioCallback loadCallback(AudioItem item) {
+		return new AudioplayerActivity$16(this, item);
+	}
+
+	static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult loadResult) {
+		activity.showResult(loadResult, new AudioplayerActivity$19(activity),
+				new AudioplayerActivity$18(activity, item), new AudioplayerActivity$17(activity, item));
+	}
+
+	static void access$5300(AudioplayerActivity activity) {
+		activity.clearInfoText();
+	}
+
+	static void access$5100(AudioplayerActivity activity) {
+		activity.setInfoText(R.string.track_title, activity.trackInfoTitle,
+				R.string.track_artist, activity.trackInfoArtist,
+				R.string.track_album, activity.trackInfoAlbum,
+				R.string.track_genre, activity.trackInfoGenre,
+				R.string.track_comment, activity.trackInfoComment,
+				R.string.track_location, activity.trackInfoLocation);
+	}
+
+	static void access$5500(AudioplayerActivity activity) {
+		activity.removeDialog(2);
+	}
+}

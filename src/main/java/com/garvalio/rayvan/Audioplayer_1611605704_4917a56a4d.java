@@ -1,0 +1,42 @@
+package com.garvalio.rayvan;
+
+/**
+ * Track info of the audio file it is started with: title, artist, album, year and path.
+ */
+public class Audioplayer_1611605704_4917a56a4d extends TrackInfoActivity {
+    String lastError;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoPath;
+    boolean infoRequested;
+
+    @Override
+    AudioLoader.AudioCallback loadCallback(AudioItem audioItem) {
+        return new Audioplayer_1611605704_4917a56a4d$16(this, audioItem);
+    }
+
+    static void access$3300(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem, LoadResult loadResult) {
+        activity.showResult(loadResult, new Audioplayer_1611605704_4917a56a4d$19(activity),
+                new Audioplayer_1611605704_4917a56a4d$18(activity, audioItem), new Audioplayer_1611605704_4917a56a4d$17(activity, audioItem));
+    }
+
+    static void access$5300(Audioplayer_1611605704_4917a56a4d activity) {
+        activity.clearInfoText();
+    }
+
+    static void access$5100(Audioplayer_1611605704_4917a56a4d activity) {
+        activity.setInfoText(R.string.track_title, activity.infoTitle,
+                R.string.track_artist, activity.infoArtist,
+                R.string.track_album, activity.infoAlbum,
+                R.string.track_year, activity.infoYear,
+                R.string.track_comment, activity.infoComment,
+                R.string.track_location, activity.infoPath);
+    }
+
+    static void access$5500(Audioplayer_1611605704_4917a56a4d activity) {
+        activity.removeDialog(2);
+    }
+}

@@ -1,0 +1,48 @@
+package com.garvalio.rayvan;
+
+/**
+ * Track info of the audio file it is started with: title, artist, album, genre and path.
+ */
+public class Audioplayer_1611605704_8a9b828390 extends TrackInfoActivity
+{
+	String errorFolderPath;
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackComment;
+	String trackUrl;
+	boolean trackInfoReady;
+
+	@Override
+	AudioLoader.AudioCallback loadCallback(AudioItem item)
+	{
+		return new TrackLoadCallback(this, item);
+	}
+
+	void handleLoadResult(AudioItem item, LoadResult result)
+	{
+		showResult(result, new Audioplayer_1611605704_8a9b828390$19(this),
+			new Audioplayer_1611605704_8a9b828390$18(this, item), new Audioplayer_1611605704_8a9b828390$17(this, item));
+	}
+
+	void resetTrackInfo()
+	{
+		clearInfoText();
+	}
+
+	void applyTrackFields()
+	{
+		setInfoText(R.string.track_title, trackTitle,
+			R.string.track_artist, trackArtist,
+			R.string.track_album, trackAlbum,
+			R.string.track_genre, trackGenre,
+			R.string.track_comment, trackComment,
+			R.string.track_location, trackUrl);
+	}
+
+	void clearTrackDisplay()
+	{
+		removeDialog(2);
+	}
+}

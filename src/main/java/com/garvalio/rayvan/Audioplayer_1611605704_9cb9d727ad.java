@@ -1,0 +1,42 @@
+package com.garvalio.rayvan;
+
+/**
+ * Track info of the audio file it is started with: title, artist, album, year and description.
+ */
+public class Audioplayer_1611605704_9cb9d727ad extends TrackInfoActivity {
+    String statusMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackComment;
+    String trackDescription;
+    boolean trackInfoShown;
+
+    @Override
+    AudioLoader.AudioCallback loadCallback(final AudioItem item) {
+        return new Audioplayer_1611605704_9cb9d727ad$16(this, item);
+    }
+
+    static void access$3300(final Audioplayer_1611605704_9cb9d727ad activity, final AudioItem item, final LoadResult loadResult) {
+        activity.showResult(loadResult, new Audioplayer_1611605704_9cb9d727ad$19(activity),
+                new Audioplayer_1611605704_9cb9d727ad$18(activity, item), new Audioplayer_1611605704_9cb9d727ad$17(activity, item));
+    }
+
+    static void access$5300(final Audioplayer_1611605704_9cb9d727ad activity) {
+        activity.clearInfoText();
+    }
+
+    static void access$5100(final Audioplayer_1611605704_9cb9d727ad activity) {
+        activity.setInfoText(R.string.track_title, activity.trackTitle,
+                R.string.track_artist, activity.trackArtist,
+                R.string.track_album, activity.trackAlbum,
+                R.string.track_year, activity.trackYear,
+                R.string.track_comment, activity.trackComment,
+                R.string.track_description, activity.trackDescription);
+    }
+
+    static void access$5500(final Audioplayer_1611605704_9cb9d727ad activity) {
+        activity.removeDialog(2);
+    }
+}
