@@ -158,7 +158,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
         // loading store is marked CANCELLED.
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null &&
-                (playlistStore.isPending() || playlistStore.isRunning())) {
+                (playlistStore.isLoading() || playlistStore.isSaving())) {
             playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
@@ -214,7 +214,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -224,7 +224,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
                     // receivers can tell why nothing loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -262,10 +262,10 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.extras = playlist.extras;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist as it was before expanding, not the
                         // expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcastIntent;
                         if (expandedPlaylist != null) {
@@ -293,7 +293,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the EXPANDED broadcast. Status then moves through SAVING
                         // to SAVED or ERROR_SAVING.
@@ -357,16 +357,16 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, fileName);
+                playlistStore.read(this, fileName);
                 // If open was cancelled or failed, status stays LOADING and null is returned.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long loadedAt = playlistStore.timestamp;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long loadedAt = playlistStore.savedAtMillis;
                     long age = now - loadedAt;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -417,7 +417,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -441,6 +441,6 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -75,7 +75,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand() runs on the main thread while onHandleIntent() runs on the
 	 * worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -121,7 +121,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 				// reports cancelled.
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+					loader.state = Playlist.PlaylistStore.State.CANCELLED; }
 
 				if (null != expander) {
 					expander.cancel(); }
@@ -224,13 +224,13 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 											resources.getStringArray(track_types_res_id);
 
 									// Copy the properties of the loaded playlist to the expander
-									expander.title = playlist.title;
+									expander.author = playlist.author;
 									expander.description = playlist.description;
-									expander.encoding = playlist.encoding;
-									expander.flags = playlist.flags;
+									expander.artwork = playlist.artwork;
+									expander.extras = playlist.extras;
 
 									expandedPlaylist = expander.expand(
-									        files, titles, descriptions, trackTypes).build();
+									        files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -242,7 +242,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 							broadcastError(null, playlistId); }
 						else if (null != expandedPlaylist)  {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (null != expandedPlaylist) {
 								broadcastPlaylistExpanded(expandedPlaylist); }
 
@@ -278,7 +278,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 
 		// Store the loader in a field, so it can be cancelled
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (null != loader) {
 			try {
 				// Taken before reading, so the time spent reading does not count towards the age.
@@ -286,7 +286,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					long age = now - loader.timestamp;
+					long age = now - loader.savedAtMillis;
 					// A maxAgeMilliSecs of 0 or less turns the check off. A timestamp in the
 					// future counts as stale. With the one-day default, a file written 25 hours
 					// ago has an age of 90000000, which is over 86400000, so it is STALE.
@@ -295,11 +295,11 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 					else {
 						// Do this only if the playlist has been read correctly,
 						// and it is not older than the given maximum age
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to the audio service
-						AudioService.playlistLoaded(playlist); }
+						AudioService.onPlaylistLoaded(playlist); }
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -323,7 +323,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 			// Set here as well because the expand path calls this directly.
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (null != loader) {
 				try {
 					loader.write(this, filename);
@@ -393,7 +393,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent); }
+			broadcastManager.sendBroadcast(intent); }
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -404,7 +404,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent); }
+		broadcastManager.sendBroadcast(intent); }
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 
@@ -423,7 +423,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); }
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -434,7 +434,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent); }
+		broadcastManager.sendBroadcast(intent); }
 
 	private void broadcastError(String filename, String playlistId) {
 
@@ -449,7 +449,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -468,11 +468,11 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 		// Cancel a running loader, unless a playlist is being saved,
 		// and cancel a running expander
 		if (status != PlaylistStatus.SAVING) {
-			if ((null != loader) && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+			if ((null != loader) && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistStore.State.CANCELLED; }
 		}
 
-		if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel(); }
 
 		super.onDestroy();

@@ -59,9 +59,9 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
 
   private static final String ERROR_BROADCAST_ACTION = ACTION_PREFIX + "broadcast.ERROR";
 
-  private volatile Playlist.Builder builder;
+  private volatile Playlist.PlaylistExpander builder;
 
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistStore loader;
 
   private volatile boolean cancelled;
 
@@ -140,8 +140,8 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
     // A save in progress is not cancelled, so the file write can finish. Pending or running loads
     // and builds are cancelled.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isPending() || loader.isRunning()) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if (loader.isLoading() || loader.isSaving()) {
+        loader.state = Playlist.PlaylistStore.State.CANCELLED;
       }
     }
     if (builder != null) {
@@ -216,20 +216,20 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
         } else if (parent != null) {
           Resources res = this.getResources();
           if (res != null) {
-            builder = new Playlist.Builder(parent.id, parent.name);
+            builder = new Playlist.PlaylistExpander(parent.id, parent.name);
             if (builder != null) {
               String[] playlistFiles = res.getStringArray(filesResId);
               String[] playlistTitles = res.getStringArray(titlesResId);
               String[] playlistDescriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              builder.title = parent.title;
+              builder.artwork = parent.artwork;
               builder.author = parent.author;
               builder.description = parent.description;
-              builder.imagePath = parent.imagePath;
+              builder.extras = parent.extras;
               expandedPlaylist =
                   builder
-                      .addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
-                      .build();
+                      .expand(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
+                      .getPlaylist();
             }
           }
         }
@@ -274,7 +274,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
 
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if (builder != null) {
           builder.cancel();
@@ -294,17 +294,17 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistStore();
     if (loader != null) {
       try {
         // The time is taken before loading, so time spent loading does not add to the age.
         final long now = System.currentTimeMillis();
 
-        loader.load(this, filename);
+        loader.read(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000, which is
           // greater than maxAge, so the playlist is STALE.
-          long age = now - loader.timestamp;
+          long age = now - loader.savedAtMillis;
           // A stored playlist older than maxAge (or dated in the future) is not used.
           if (maxAge > 0) {
             if (age < 0 || age > maxAge) {
@@ -336,12 +336,12 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
       broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistStore(playlist);
       if (loader == null) {
         return;
       }
       try {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e) {

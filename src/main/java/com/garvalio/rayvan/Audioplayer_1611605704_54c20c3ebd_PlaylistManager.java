@@ -80,7 +80,7 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -109,18 +109,18 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 
 		try
 		{
-			loader = new Playlist.PlaylistLoader();
+			loader = new Playlist.PlaylistStore();
 
 			if (loader != null)
 			{
 				long now = System.currentTimeMillis();
 				// The time is taken before opening, so the age is measured from the moment of the
 				// request.
-				loader.open(this, fileName);
+				loader.read(this, fileName);
 
 				if (! loader.isCancelled() && ! loader.hasFailed())
 				{
-					long deltaMilliseconds = now - loader.timestamp;
+					long deltaMilliseconds = now - loader.savedAtMillis;
 					// The check applies only when maxAgeMillisecs > 0. A timestamp in the future
 					// also counts as stale. Example: with the one-day default, a playlist saved 25
 					// hours ago gives a delta of 90000000 ms, which exceeds 86400000, so it is
@@ -135,7 +135,7 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 					{
 						// A stale playlist is never read, so null is returned and the caller
 						// broadcasts NOT_LOADED with status STALE.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(
@@ -209,13 +209,13 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 
 			if (loader != null)
 			{
 				try
 				{
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				}
@@ -328,7 +328,7 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 			{
 				if (loader.isLoading() || loader.isSaving())
 				{
-					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 			}
 		}
@@ -452,12 +452,12 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = sourcePlaylist.description;
 								expander.artwork = sourcePlaylist.artwork;
-								expander.category = sourcePlaylist.category;
-								expander.source = sourcePlaylist.source;
+								expander.author = sourcePlaylist.author;
+								expander.extras = sourcePlaylist.extras;
 
 								expandedPlaylist = expander.expand(fileNames, titles, descriptions,
 									                  trackTypes
-								).build();
+								).getPlaylist();
 							}
 						}
 					}
@@ -529,7 +529,7 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 				if (expander != null)
 				{

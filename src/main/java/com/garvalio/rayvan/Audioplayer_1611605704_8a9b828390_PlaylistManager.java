@@ -79,7 +79,7 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 	private volatile boolean _cancelled = false;
 	private LocalBroadcastManager _broadcastManager;
 
-	private volatile Playlist.PlaylistLoader _playlistLoader = null;
+	private volatile Playlist.PlaylistStore _playlistLoader = null;
 	private volatile Playlist.PlaylistExpander _playlistExpander = null;
 
 	private volatile PlaylistStatus _pmStatus = PlaylistStatus.UNKNOWN;
@@ -149,12 +149,12 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String file, long maxAgeMillisecs) {
 
 		Playlist result = null;
-		_playlistLoader = new Playlist.PlaylistLoader();
+		_playlistLoader = new Playlist.PlaylistStore();
 
 		if (_playlistLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				_playlistLoader.load(this, file);
+				_playlistLoader.read(this, file);
 				
 				// When the load is cancelled or has failed, the result stays null and the status
 				// is left as the caller set it.
@@ -162,12 +162,12 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 					// A negative age, meaning the stored timestamp is later than the start time,
 					// also counts as stale. For example, with a max age of 86,400,000 and a
 					// timestamp 90,000,000 ms old, the status becomes STALE and null is returned.
-					long ageMillisecs = startTime - _playlistLoader.timestamp;
+					long ageMillisecs = startTime - _playlistLoader.savedAtMillis;
 		        
 					if ((maxAgeMillisecs > 0L) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = _playlistLoader.getPlaylist(this);
+						result = _playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -196,13 +196,13 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.ERROR_SAVING);
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			_playlistLoader = new Playlist.PlaylistLoader(playlist);
+			_playlistLoader = new Playlist.PlaylistStore(playlist);
 			
 			if (_playlistLoader == null)
 				return;
 
 			try {
-				_playlistLoader.save(this, file);
+				_playlistLoader.write(this, file);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(file);
 				
@@ -351,7 +351,7 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							_playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							_playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (_playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -359,11 +359,11 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								_playlistExpander.description = playlist.description;
-								_playlistExpander.imageUrl = playlist.imageUrl;
+								_playlistExpander.artwork = playlist.artwork;
 								_playlistExpander.author = playlist.author;
-								_playlistExpander.category = playlist.category;
-								Playlist.PlaylistExpander playlistExpander = _playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-								expandedPlaylist = playlistExpander.build();
+								_playlistExpander.extras = playlist.extras;
+								Playlist.PlaylistExpander playlistExpander = _playlistExpander.expand(files, titles, descriptions, trackTypes);
+								expandedPlaylist = playlistExpander.getPlaylist();
 							}
 						}
 					}
@@ -415,7 +415,7 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			_cancelled = true;
 			if (_playlistLoader != null) {
-		        _playlistLoader.storeState = Playlist.PlaylistLoader.StoreState.CANCEL_REQUESTED;
+		        _playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 			if (_playlistExpander != null)
 				_playlistExpander.cancel();
@@ -431,13 +431,13 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 		// asked to cancel.
 		if (_pmStatus != PlaylistStatus.SAVING) {
 			if ((_playlistLoader != null) && (_playlistLoader.isLoading() || _playlistLoader.isSaving()))
-				_playlistLoader.storeState = Playlist.PlaylistLoader.StoreState.CANCEL_REQUESTED;
+				_playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 		else {
 			// cannot interrupt saving
 		}
 		
-        if ((_playlistExpander != null) && (_playlistExpander.isStarted() || _playlistExpander.isRunning()))
+        if ((_playlistExpander != null) && (_playlistExpander.isPending() || _playlistExpander.isRunning()))
         	_playlistExpander.cancel();
         
         super.onDestroy();

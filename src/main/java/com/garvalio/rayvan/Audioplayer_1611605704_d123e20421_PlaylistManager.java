@@ -123,7 +123,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
             // IntentService also stops itself once its queue is empty, so this runs after normal
             // completion too; the pending and running checks leave finished jobs untouched.
             if (this.loader != null) {
-                if (this.loader.isPending() || this.loader.isRunning()) {
+                if (this.loader.isLoading() || this.loader.isSaving()) {
                     this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
             }
@@ -208,7 +208,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
                             Audioplayer_1611605704_d123e20421_PlaylistManager.currentPlaylist = playlist;
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(result);
+                            this.broadcaster.sendBroadcast(result);
                         }
                     } else {
                         // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -219,7 +219,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(result);
+                        this.broadcaster.sendBroadcast(result);
                     }
 
                 } else {
@@ -266,20 +266,20 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the original's dates, description
-                                // and base directory.
-                                this.expander.createDateSeconds = unexpandedPlaylist.createDateSeconds;
-                                this.expander.modifyDateSeconds = unexpandedPlaylist.modifyDateSeconds;
+                                // The expanded playlist keeps the original's author, artwork,
+                                // description and extras.
+                                this.expander.author = unexpandedPlaylist.author;
+                                this.expander.artwork = unexpandedPlaylist.artwork;
                                 this.expander.description = unexpandedPlaylist.description;
-                                this.expander.baseDirectoryPath = unexpandedPlaylist.baseDirectoryPath;
+                                this.expander.extras = unexpandedPlaylist.extras;
 
-                                expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();;
+                                expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();;
 
                             }
                         }
                     }
 
-                    // Checked after build, so a cancel during addTracks discards the built
+                    // Checked after expand, so a cancel during expand discards the built
                     // playlist and leaves currentPlaylist as it was.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -288,14 +288,14 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
 
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent result = new Intent();
                                 result.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 result.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audioplayer_1611605704_d123e20421_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcaster.a(result);
+                                this.broadcaster.sendBroadcast(result);
                             }
 
                             // Runs on the same worker thread after the expanded broadcast, so
@@ -337,7 +337,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
             this.loader = new Playlist.PlaylistStore(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, filename);
+                    this.loader.write(this, filename);
                     // set status saved first...
                     this.setStatus(PlaylistStatus.SAVED);
                     // then broadcast the fact
@@ -360,7 +360,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -375,21 +375,21 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
         if (this.loader != null) {
             try {
                 long time = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.read(this, filename);
                 if (this.loader.isCancelled()
-                        || this.loader.isFailed()) {
+                        || this.loader.hasFailed()) {
                     // cancelled or failed; handled by the caller
                 } else {
                     // Example: max age 3,600,000 ms and a timestamp 5,000,000 ms before the start
                     // give age 5,000,000, so STALE. A timestamp after the start gives a negative
                     // age, accepted only when maxAgeMillis <= 0.
-                    final long age = time - this.loader.timestampMillis;
+                    final long age = time - this.loader.savedAtMillis;
                     if (maxAgeMillis <= 0
                             || age >= 0 && age <= maxAgeMillis) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists are registered with AudioService.
-                        AudioService.addPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }

@@ -106,13 +106,13 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
             // Signal the reader to cancel loading the file
             if (playlistReader != null) {
                 if (playlistReader.isLoading() || playlistReader.isSaving()) {
-                    playlistReader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistReader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
             }
         }
         // Signal the expander to cancel expanding
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -132,7 +132,7 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistReader != null) {
-                    playlistReader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistReader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -216,7 +216,7 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
                 } else {
                     Resources r = getResources();
                     if (r != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if (playlistExpander != null) {
                             // Invoke the expander to generate a playlist to be used for playback
                             // of the tracks
@@ -230,8 +230,8 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
                                     .artwork;
                             playlistExpander.author = unexpandedPlaylist
                                     .author;
-                            playlistExpander.category = unexpandedPlaylist.category;
-                            playlist = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
+                            playlistExpander.extras = unexpandedPlaylist.extras;
+                            playlist = playlistExpander.expand(files, titles, descs, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -334,13 +334,13 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
             try {
                 long timestamp = System.currentTimeMillis();
 
-                playlistReader.load(this, filename);
+                playlistReader.read(this, filename);
 
                 if (!playlistReader.isCancelled() && !playlistReader.hasFailed()) {
                     // Example: with a max age of 86400000 and a store timestamp 25 hours old, age
                     // is 90000000, so the playlist is STALE. A timestamp later than now gives a
                     // negative age and is also STALE.
-                    long age = timestamp - playlistReader.timestamp;
+                    long age = timestamp - playlistReader.savedAtMillis;
                     // If a playlist was loaded successfully but it is too old to use,
                     // report it as stale
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -348,7 +348,7 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
                         return playlist;
                     }
 
-                    playlist = playlistReader.getPlaylist(this);
+                    playlist = playlistReader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     // Notify the audio service of the loaded playlist
@@ -378,7 +378,7 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
         playlistReader = new Playlist.PlaylistStore(playlist);
         if (playlistReader != null) {
             try {
-                playlistReader.save(this, filename);
+                playlistReader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class PlaylistManager extends IntentService {
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Written by the worker thread and read on the main thread in onStartCommand and onDestroy,
 	 * hence volatile.
@@ -38,7 +38,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -94,7 +94,7 @@ public class PlaylistManager extends IntentService {
     				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-    				broadcaster.a(broadcastIntent);
+    				broadcaster.sendBroadcast(broadcastIntent);
     			}
     		}
     		else {
@@ -273,7 +273,7 @@ public class PlaylistManager extends IntentService {
     		loadedPlaylist = playlist;
     		intent.putExtra(EXTRA_FILENAME, playlistFileName);
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		broadcaster.a(intent);
+    		broadcaster.sendBroadcast(intent);
 		}
     }
     
@@ -285,7 +285,7 @@ public class PlaylistManager extends IntentService {
     		// The expanded playlist replaces the skeleton for later SAVE and EXPAND requests.
     		loadedPlaylist = playlist;
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		broadcaster.a(intent);
+    		broadcaster.sendBroadcast(intent);
     	}
     }
     
@@ -294,7 +294,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     private void sendErrorBroadcast(final String playlistFileName, final String playlistId) {
@@ -307,7 +307,7 @@ public class PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
