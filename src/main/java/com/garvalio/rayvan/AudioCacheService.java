@@ -1110,16 +1110,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes the cache registered under the given name the current one. If
-     * there is none yet, a new empty cache is registered and the saved cache
-     * file is loaded.
+     * there is none yet, the current cache (with merge set) or a new empty one
+     * is registered and the saved cache file is loaded.
      */
     private void switchCache(String filename, boolean merge) {
-        // With no map registered under the name, an empty one becomes current at once and
-        // startLoader fetches the saved file. The LOADED handler then calls this method again with
-        // merge set.
+        // With no map registered under the name, the map being left (with merge set) or an empty
+        // one becomes current at once and startLoader fetches the saved file. The LOADED handler
+        // then calls this method again with merge set, which merges it into the loaded map.
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            currentCache = new AudioCacheMap(
+            currentCache = merge && currentCache != null ? currentCache : new AudioCacheMap(
                     getDefaultCapacity(),
                     cacheListener
             );
@@ -1211,7 +1211,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Notification notification = getNotificationBuilder()
                     .setContentText(contentText)
                     .build();
-            startForegroundNotification(notification);
             if (currentCache != null
                     && url != null
                     && url.length() > 0) {
@@ -1269,6 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             "com.example.app.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptable
                     );
+                    startForegroundNotification(notification);
                     startService(intent);
                     // The URL is marked pending only after FileDownloader is started;
                     // isPendingDownload then turns away repeat requests for it.
