@@ -250,6 +250,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -280,9 +281,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expanding, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent;
                         if (expandedPlaylist != null) {
@@ -358,7 +357,8 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistStore.read(this, fileName);
-                // If open was cancelled or failed, status stays LOADING and null is returned.
+                // If open was cancelled, status stays LOADING; if it failed, ERROR_LOADING. Either
+                // way null is returned.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long loadedAt = playlistStore.savedAtMillis;
                     long age = now - loadedAt;
@@ -370,6 +370,8 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException, its superclass, so a missing file reports NOT_FOUND

@@ -162,8 +162,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 								broadcastPlaylistLoaded(filename, playlist);
 							}
 							else {
-								// The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or
-								// still LOADING after a failed read.
+								// The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
 								broadcastPlaylistNotLoaded(filename); }
 						}
 						else {
@@ -203,7 +202,8 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlist.id); }
+							broadcastError(null, playlist.id);
+							return; }
 						else if (null != playlist) {
 
 							// The ids of the string array resources are passed as extras
@@ -242,7 +242,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 							broadcastError(null, playlistId); }
 						else if (null != expandedPlaylist)  {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (null != expandedPlaylist) {
 								broadcastPlaylistExpanded(expandedPlaylist); }
 
@@ -301,6 +301,8 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 						// Hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist); }
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING); }
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND); }

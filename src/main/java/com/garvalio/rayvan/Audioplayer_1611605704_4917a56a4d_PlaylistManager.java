@@ -213,6 +213,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, parent.id);
+          return;
         } else if (parent != null) {
           Resources res = this.getResources();
           if (res != null) {
@@ -241,7 +242,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
           // commit() writes the status synchronously, so receivers that call readStatus see
           // EXPANDED.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(parent);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylistExpanded(expandedPlaylist);
           // The save runs after the expanded broadcast, and the status then moves on to SAVING and
           // SAVED.
@@ -315,6 +316,8 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
           playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

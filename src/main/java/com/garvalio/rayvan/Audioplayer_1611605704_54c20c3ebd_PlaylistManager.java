@@ -143,6 +143,10 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 						);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException exception)
@@ -436,6 +440,7 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -471,7 +476,7 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// broadcast

@@ -156,8 +156,8 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 				long startTime = System.currentTimeMillis();
 				_playlistLoader.read(this, file);
 				
-				// When the load is cancelled or has failed, the result stays null and the status
-				// is left as the caller set it.
+				// When the load is cancelled, the result stays null and the status is left as the
+				// caller set it. A failed load sets ERROR_LOADING.
 				if (!_playlistLoader.isCancelled() && !_playlistLoader.hasFailed()) {
 					// A negative age, meaning the stored timestamp is later than the start time,
 					// also counts as stale. For example, with a max age of 86,400,000 and a
@@ -172,6 +172,8 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (_playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				
@@ -344,6 +346,7 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 					if (_cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist == null)
 						expandedPlaylist = null;
@@ -381,7 +384,7 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 						// list current, then the optional save. The save moves the status on to
 						// SAVING and then SAVED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						
 						if (saveAfterExpanding)

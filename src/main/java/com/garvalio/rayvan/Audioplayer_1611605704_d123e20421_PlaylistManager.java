@@ -212,8 +212,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
                         }
                     } else {
                         // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the store reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,6 +254,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
 
                         final Resources resources = this.getResources();
@@ -288,7 +288,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
 
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent result = new Intent();
                                 result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -378,7 +378,10 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
                 this.loader.read(this, filename);
                 if (this.loader.isCancelled()
                         || this.loader.hasFailed()) {
-                    // cancelled or failed; handled by the caller
+                    // a cancel is handled by the caller
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: max age 3,600,000 ms and a timestamp 5,000,000 ms before the start
                     // give age 5,000,000, so STALE. A timestamp after the start gives a negative

@@ -177,8 +177,7 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        // Status here may be STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING when the store failed without throwing.
+                        // Status here may be STALE, NOT_FOUND or ERROR_LOADING.
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,6 +212,7 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -246,9 +246,7 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
                     // Status is committed before the broadcast, so a receiver calling getStatus
                     // already sees EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; currentPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -353,6 +351,8 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // Notify the audio service of the loaded playlist
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistReader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

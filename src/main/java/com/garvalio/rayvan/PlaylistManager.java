@@ -127,6 +127,7 @@ public class PlaylistManager extends IntentService {
     	    	if (cancelled) {
     	    		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    		sendErrorBroadcast(null, skeletonPlaylist.id);
+    	    		return;
     	    	}
     	    	else {
 		    		final Resources res = skeletonPlaylist != null ? getResources() : null;
@@ -154,7 +155,7 @@ public class PlaylistManager extends IntentService {
     			}
     			else if (playlist != null) {
 	    			updateStatus(PlaylistStatus.EXPANDED);
-	    			AudioService.onPlaylistExpanded(skeletonPlaylist);
+	    			AudioService.onPlaylistExpanded(playlist);
 	    			sendExpandedBroadcast(playlist);
 	    			if (saveAfterExpanding)
 	    				savePlaylist(playlist, playlistFileName);
@@ -206,6 +207,8 @@ public class PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(skeletonPlaylist);
 					}
 				}
+				else if (fileStore.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
     			updateStatus(PlaylistStatus.NOT_FOUND);

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,11 +32,17 @@ public class PlaylistManagerTest {
 
     private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.garvalio.rayvan.PlaylistManager.extra.";
+    private static final String EXPANDED = "p1|Walks|Ann|cover.png|Quiet|{\"mood\":\"calm\"}"
+            + "|Morning Walk,/sdcard/Music/morning_walk.mp3,A calm piano piece,music"
+            + "|River Sounds,/sdcard/Music/river_sounds.ogg,Water over stones,ambient"
+            + "|Weekly News,/sdcard/Podcasts/weekly_news.mp3,The week in review,podcast";
     private static final String SAMPLE = "p1|Walks|Ann|cover.png|Quiet|{\"mood\":\"calm\"}"
             + "|One,/music/one.mp3,First,music|Two,/music/two.ogg,null,speech";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
+    /** The extra prefix of the service under test. */
+    private String extra = EXTRA;
 
     /** Creates the service as Android does and records the local broadcasts under its prefix. */
     private <T extends IntentService> T create(Class<T> service, String prefix) {
@@ -64,7 +71,7 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> sent = new ArrayList<>();
         for (Intent broadcast : received) {
-            String status = broadcast.getStringExtra(EXTRA + "STATUS");
+            String status = broadcast.getStringExtra(extra + "STATUS");
             sent.add(broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1) + (status == null ? "" : " " + status));
         }
         return sent;
@@ -72,6 +79,27 @@ public class PlaylistManagerTest {
 
     private static Intent intent(String action, String fileName) {
         return new Intent(PREFIX + "action." + action).putExtra(EXTRA + "FILENAME", fileName);
+    }
+
+    /** Adds the four string-array ids that EXPAND reads, under the given extra prefix. */
+    private static Intent withArrays(Intent expand, String extra) {
+        return expand.putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+    }
+
+    private static void writeFile(String fileName, String content) throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(fileName, 0)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+    }
+
+    /** The playlist the services last handed to AudioService. */
+    private static Playlist audioServicePlaylist() throws Exception {
+        Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
     }
 
     private static Playlist sample() {
@@ -118,11 +146,10 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_NOT_LOADED STALE"), handle(manager, intent("LOAD", "a.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(manager, intent("LOAD", "none.json")));
         assertEquals(asList("ERROR ERROR_LOADING"), handle(manager, intent("LOAD", "")));
-        // a file that is no playlist leaves the store failed and the status LOADING
-        try (FileOutputStream out = app.openFileOutput("text.json", 0)) {
-            out.write("not a playlist".getBytes("UTF-8"));
-        }
-        assertEquals(asList("PLAYLIST_NOT_LOADED LOADING"), handle(manager, intent("LOAD", "text.json")));
+        // a file that is no playlist leaves the store failed
+        writeFile("text.json", "not a playlist");
+        assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(manager, intent("LOAD", "text.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -131,21 +158,23 @@ public class PlaylistManagerTest {
         Playlist skeleton = sample();
         skeleton.tracks.clear();
         PlaylistManager.setLoadedPlaylist(skeleton);
-        Intent expand = intent("EXPAND", "x.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        Intent expand = withArrays(intent("EXPAND", "x.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), EXTRA);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(manager, expand));
-        String expanded = "p1|Walks|Ann|cover.png|Quiet|{\"mood\":\"calm\"}"
-                + "|Morning Walk,/sdcard/Music/morning_walk.mp3,A calm piano piece,music"
-                + "|River Sounds,/sdcard/Music/river_sounds.ogg,Water over stones,ambient"
-                + "|Weekly News,/sdcard/Podcasts/weekly_news.mp3,The week in review,podcast";
-        assertEquals(expanded, text(PlaylistManager.getLoadedPlaylist()));
+        assertEquals(EXPANDED, text(PlaylistManager.getLoadedPlaylist()));
+        assertEquals(EXPANDED, text(audioServicePlaylist()));
 
         PlaylistManager.setLoadedPlaylist(null);
         handle(manager, PlaylistManager.createLoadIntent(app, "x.json"));
-        assertEquals(expanded, text(PlaylistManager.getLoadedPlaylist()));
+        assertEquals(EXPANDED, text(PlaylistManager.getLoadedPlaylist()));
+    }
+
+    @Test
+    public void expandAfterCancelIsReportedOnceAsCancelled() throws Exception {
+        PlaylistManager manager = create(PlaylistManager.class, PREFIX);
+        PlaylistManager.setLoadedPlaylist(sample());
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), handle(manager, withArrays(intent("EXPAND", ""), EXTRA)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -187,51 +216,70 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** Through a copy: SAVE its current playlist, then LOAD it back with every field and track. */
-    private void saveThenLoad(Class<? extends IntentService> copy) throws Exception {
+    /**
+     * Through a copy: SAVE its current playlist and LOAD it back with every field and track;
+     * EXPAND it, which hands the expanded playlist to AudioService; LOAD a file that is no
+     * playlist; after a CANCEL, EXPAND reports one cancellation.
+     */
+    private void runJobs(Class<? extends IntentService> copy) throws Exception {
         String prefix = (String) copy.getMethod("getActionPrefix").invoke(null);
         IntentService service = create(copy, prefix);
         Method setCurrent = copy.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
         setCurrent.invoke(null, sample());
         Intent load = (Intent) copy.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, app, "copy.json");
+        String fileNameKey = null;
+        for (String key : load.getExtras().keySet())
+            if (key.endsWith("FILENAME"))
+                fileNameKey = key;
+        extra = fileNameKey.substring(0, fileNameKey.length() - "FILENAME".length());
         assertEquals(asList("PLAYLIST_SAVED"), handle(service, new Intent(load).setAction(prefix + "action.SAVE")));
         setCurrent.invoke(null, (Object) null);
         assertEquals(asList("PLAYLIST_LOADED"), handle(service, load));
         assertEquals(SAMPLE, text((Playlist) copy.getDeclaredMethod("getCurrentPlaylist").invoke(null)));
+
+        Intent expand = withArrays(new Intent(prefix + "action.EXPAND").putExtra(fileNameKey, ""), extra);
+        assertEquals(asList("PLAYLIST_EXPANDED"), handle(service, expand));
+        assertEquals(EXPANDED, text(audioServicePlaylist()));
+
+        writeFile("text.json", "not a playlist");
+        assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(service, new Intent(load).putExtra(fileNameKey, "text.json")));
+
+        service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), handle(service, expand));
     }
 
     @Test
-    public void copy003cbf4c44SavesAndLoads() throws Exception {
-        saveThenLoad(Audioplayer_1611605704_003cbf4c44_PlaylistManager.class);
+    public void copy003cbf4c44RunsEachJob() throws Exception {
+        runJobs(Audioplayer_1611605704_003cbf4c44_PlaylistManager.class);
     }
 
     @Test
-    public void copy3c02a473b7SavesAndLoads() throws Exception {
-        saveThenLoad(Audioplayer_1611605704_3c02a473b7_PlaylistManager.class);
+    public void copy3c02a473b7RunsEachJob() throws Exception {
+        runJobs(Audioplayer_1611605704_3c02a473b7_PlaylistManager.class);
     }
 
     @Test
-    public void copy4917a56a4dSavesAndLoads() throws Exception {
-        saveThenLoad(Audioplayer_1611605704_4917a56a4d_PlaylistManager.class);
+    public void copy4917a56a4dRunsEachJob() throws Exception {
+        runJobs(Audioplayer_1611605704_4917a56a4d_PlaylistManager.class);
     }
 
     @Test
-    public void copy54c20c3ebdSavesAndLoads() throws Exception {
-        saveThenLoad(Audioplayer_1611605704_54c20c3ebd_PlaylistManager.class);
+    public void copy54c20c3ebdRunsEachJob() throws Exception {
+        runJobs(Audioplayer_1611605704_54c20c3ebd_PlaylistManager.class);
     }
 
     @Test
-    public void copy8a9b828390SavesAndLoads() throws Exception {
-        saveThenLoad(Audioplayer_1611605704_8a9b828390_PlaylistManager.class);
+    public void copy8a9b828390RunsEachJob() throws Exception {
+        runJobs(Audioplayer_1611605704_8a9b828390_PlaylistManager.class);
     }
 
     @Test
-    public void copyD123e20421SavesAndLoads() throws Exception {
-        saveThenLoad(Audioplayer_1611605704_d123e20421_PlaylistManager.class);
+    public void copyD123e20421RunsEachJob() throws Exception {
+        runJobs(Audioplayer_1611605704_d123e20421_PlaylistManager.class);
     }
 
     @Test
-    public void copyE8aa69f5c6SavesAndLoads() throws Exception {
-        saveThenLoad(Audioplayer_1611605704_e8aa69f5c6_PlaylistManager.class);
+    public void copyE8aa69f5c6RunsEachJob() throws Exception {
+        runJobs(Audioplayer_1611605704_e8aa69f5c6_PlaylistManager.class);
     }
 }
