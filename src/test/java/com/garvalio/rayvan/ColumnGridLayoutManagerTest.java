@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -41,7 +42,15 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-land-mdpi")
     public void largeScreenPicksCountNearestIdealColumnWidth() {
-        assertEquals(4, show(true).getSpanCount());
+        ColumnGridLayoutManager manager = show(true);
+        assertEquals(4, manager.getSpanCount());
+        // attached again, it starts over from the given count, not from the last result
+        RecyclerView recyclerView = manager.recyclerViewRef.get();
+        ViewGroup frame = (ViewGroup) recyclerView.getParent();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(1600, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
