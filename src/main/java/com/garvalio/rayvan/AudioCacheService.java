@@ -45,9 +45,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFilename;
     private String queuedFilename = "";
     /**
-     * lastChangeTime is stamped on every item status change and on loads. lastSaveTime is stamped
-     * only when the saver reports SAVED. A save is pending while the change time is later, so
-     * edits made during a running save still count as unsaved.
+     * lastChangeTime is stamped on every item status change and on loads. lastSaveTime takes, when
+     * the saver reports SAVED, the time that save was started. A save is pending while the change
+     * time is later, so edits made during a running save still count as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     false
             );
             // With ONLY_IF_CHANGED set, the save is skipped unless something changed since the
-            // last SAVED broadcast.
+            // last save that ended in SAVED was started.
             if (!conditional || hasPendingSave()) {
                 saveCache(filename);
             }
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         "com.example.app.extra.FILENAME"
                 );
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0L);
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -526,6 +526,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             queuedFilename = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A plain load of another file only registers its map.
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
@@ -1102,6 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 );
                 putCache(filename, cache);
                 intent.putExtra("com.example.app.extra.FILENAME", filename);
+                intent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFilename = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -1342,16 +1347,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            // The result goes to this map, even if the current one changes.
+                            final AudioCacheMap cache = currentCache;
                             FileDeleteTask task = new FileDeleteTask(
                                     new FileDeleteTask.Callback() {
                                         @Override
                                         public void onResult(boolean okay) {
                                             if (okay) {
-                                                currentCache.setFlag(
+                                                cache.setFlag(
                                                         key,
                                                         false
                                                 );
-                                                currentCache.setStatus(
+                                                cache.setStatus(
                                                         key,
                                                         CacheItem.Status.READY
                                                 );

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -245,6 +246,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteResultGoesToTheCacheItWasAskedIn() throws Exception {
+        String url = base + "/four.mp3";
+        AudioCacheService service = downloaded(url);
+        service.setCurrentFile("four");
+        service.deleteCached(url);
+        // the current file changes before the delete's result arrives
+        service.setCurrentFile("other");
+        shadowOf(getMainLooper()).idle();
+        assertFalse(AudioCacheService.getCache("four").hasDownloadedFile(url));
+        assertFalse(service.containsItem(url));
+    }
+
+    @Test
     public void savedCacheComesBackFromItsFile() throws Exception {
         String url = base + "/five.mp3";
         AudioCacheService service = downloaded(url);
@@ -268,6 +282,41 @@ public class AudioCacheServiceTest {
         assertEquals(path, later.getFilePath(url));
         assertTrue(later.hasDownloadedFile(url));
         assertEquals(DOWNLOADED, later.getItem(url).status);
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedAgain() throws Exception {
+        AudioCacheService service = bind();
+        service.setCurrentFile("six");
+        service.setItemStatus("first", READY);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 2);
+        Intent save = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            save = started;
+        SystemClock.sleep(5);
+        // the saver writes the file; the change comes before its SAVED reaches the service
+        Service saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        saver.onStartCommand(save, 0, 0);
+        shadowOf(worker(saver)).idle();
+        service.setItemStatus("second", READY);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("six", got(B + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+        runStarted();
+        assertTrue(AudioCacheMap.read(app, "six").contains("second"));
+    }
+
+    @Test
+    public void loadOfAnotherFileIsReportedAndCanBeRepeated() throws Exception {
+        new AudioCacheMap(9, null).write(app, "nine");
+        AudioCacheService service = bind();
+        Intent load = new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "nine");
+        service.onStartCommand(load, 0, 1);
+        runStarted();
+        assertEquals("nine", got(B + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        service.onStartCommand(load, 0, 2);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
