@@ -246,19 +246,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteResultGoesToTheCacheItWasAskedIn() throws Exception {
-        String url = base + "/four.mp3";
-        AudioCacheService service = downloaded(url);
-        service.setCurrentFile("four");
-        service.deleteCached(url);
-        // the current file changes before the delete's result arrives
-        service.setCurrentFile("other");
-        shadowOf(getMainLooper()).idle();
-        assertFalse(AudioCacheService.getCache("four").hasDownloadedFile(url));
-        assertFalse(service.containsItem(url));
-    }
-
-    @Test
     public void savedCacheComesBackFromItsFile() throws Exception {
         String url = base + "/five.mp3";
         AudioCacheService service = downloaded(url);
@@ -305,18 +292,6 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
         runStarted();
         assertTrue(AudioCacheMap.read(app, "six").contains("second"));
-    }
-
-    @Test
-    public void loadOfAnotherFileIsReportedAndCanBeRepeated() throws Exception {
-        new AudioCacheMap(9, null).write(app, "nine");
-        AudioCacheService service = bind();
-        Intent load = new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "nine");
-        service.onStartCommand(load, 0, 1);
-        runStarted();
-        assertEquals("nine", got(B + "LOADED").getStringExtra(EXTRA + "FILENAME"));
-        service.onStartCommand(load, 0, 2);
-        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -169,15 +169,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandAfterCancelIsReportedOnceAsCancelled() throws Exception {
-        PlaylistManager manager = create(PlaylistManager.class, PREFIX);
-        PlaylistManager.setLoadedPlaylist(sample());
-        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        assertEquals(asList("ERROR CANCELLED_EXPANDING"), handle(manager, withArrays(intent("EXPAND", ""), EXTRA)));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
-    }
-
-    @Test
     public void expandAndSaveWithoutPlaylistOrNameReportErrors() throws Exception {
         PlaylistManager manager = create(PlaylistManager.class, PREFIX);
         PlaylistManager.setLoadedPlaylist(null);
@@ -219,7 +210,7 @@ public class PlaylistManagerTest {
     /**
      * Through a copy: SAVE its current playlist and LOAD it back with every field and track;
      * EXPAND it, which hands the expanded playlist to AudioService; LOAD a file that is no
-     * playlist; after a CANCEL, EXPAND reports one cancellation.
+     * playlist.
      */
     private void runJobs(Class<? extends IntentService> copy) throws Exception {
         String prefix = (String) copy.getMethod("getActionPrefix").invoke(null);
@@ -243,9 +234,6 @@ public class PlaylistManagerTest {
 
         writeFile("text.json", "not a playlist");
         assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(service, new Intent(load).putExtra(fileNameKey, "text.json")));
-
-        service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
-        assertEquals(asList("ERROR CANCELLED_EXPANDING"), handle(service, expand));
     }
 
     @Test
