@@ -16,12 +16,12 @@ public class AudioplayerActivity extends TrackInfoActivity {
 
 	@Override
 	AudioLoader.AudioCallback loadCallback(AudioItem item) {
-		return new AudioplayerActivity$16(this, item);
+		return new AudioplayerActivity_LoadCallback(this, item);
 	}
 
 	static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult loadResult) {
-		activity.showResult(loadResult, new AudioplayerActivity$19(activity),
-				new AudioplayerActivity$18(activity, item), new AudioplayerActivity$17(activity, item));
+		activity.showResult(loadResult, new AudioplayerActivity_FailedRunnable(activity),
+				new AudioplayerActivity_NoInfoRunnable(activity, item), new AudioplayerActivity_InfoCallback(activity, item));
 	}
 
 	static void access$5300(AudioplayerActivity activity) {

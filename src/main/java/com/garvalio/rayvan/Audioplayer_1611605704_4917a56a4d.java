@@ -15,12 +15,12 @@ public class Audioplayer_1611605704_4917a56a4d extends TrackInfoActivity {
 
     @Override
     AudioLoader.AudioCallback loadCallback(AudioItem audioItem) {
-        return new Audioplayer_1611605704_4917a56a4d$16(this, audioItem);
+        return new Audioplayer_1611605704_4917a56a4d_LoadCallback(this, audioItem);
     }
 
     static void access$3300(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem, LoadResult loadResult) {
-        activity.showResult(loadResult, new Audioplayer_1611605704_4917a56a4d$19(activity),
-                new Audioplayer_1611605704_4917a56a4d$18(activity, audioItem), new Audioplayer_1611605704_4917a56a4d$17(activity, audioItem));
+        activity.showResult(loadResult, new Audioplayer_1611605704_4917a56a4d_FailedRunnable(activity),
+                new Audioplayer_1611605704_4917a56a4d_NoInfoRunnable(activity, audioItem), new Audioplayer_1611605704_4917a56a4d_InfoCallback(activity, audioItem));
     }
 
     static void access$5300(Audioplayer_1611605704_4917a56a4d activity) {

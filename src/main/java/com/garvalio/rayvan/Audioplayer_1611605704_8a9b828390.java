@@ -22,8 +22,8 @@ public class Audioplayer_1611605704_8a9b828390 extends TrackInfoActivity
 
 	void handleLoadResult(AudioItem item, LoadResult result)
 	{
-		showResult(result, new Audioplayer_1611605704_8a9b828390$19(this),
-			new Audioplayer_1611605704_8a9b828390$18(this, item), new Audioplayer_1611605704_8a9b828390$17(this, item));
+		showResult(result, new Audioplayer_1611605704_8a9b828390_FailedRunnable(this),
+			new Audioplayer_1611605704_8a9b828390_NoInfoRunnable(this, item), new Audioplayer_1611605704_8a9b828390_InfoCallback(this, item));
 	}
 
 	void resetTrackInfo()

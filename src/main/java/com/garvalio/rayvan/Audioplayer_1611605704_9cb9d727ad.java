@@ -15,12 +15,12 @@ public class Audioplayer_1611605704_9cb9d727ad extends TrackInfoActivity {
 
     @Override
     AudioLoader.AudioCallback loadCallback(final AudioItem item) {
-        return new Audioplayer_1611605704_9cb9d727ad$16(this, item);
+        return new Audioplayer_1611605704_9cb9d727ad_LoadCallback(this, item);
     }
 
     static void access$3300(final Audioplayer_1611605704_9cb9d727ad activity, final AudioItem item, final LoadResult loadResult) {
-        activity.showResult(loadResult, new Audioplayer_1611605704_9cb9d727ad$19(activity),
-                new Audioplayer_1611605704_9cb9d727ad$18(activity, item), new Audioplayer_1611605704_9cb9d727ad$17(activity, item));
+        activity.showResult(loadResult, new Audioplayer_1611605704_9cb9d727ad_FailedRunnable(activity),
+                new Audioplayer_1611605704_9cb9d727ad_NoInfoRunnable(activity, item), new Audioplayer_1611605704_9cb9d727ad_InfoCallback(activity, item));
     }
 
     static void access$5300(final Audioplayer_1611605704_9cb9d727ad activity) {

@@ -17,13 +17,13 @@ public class Audioplayer_1611605704_e8aa69f5c6 extends TrackInfoActivity
     @Override
     AudioLoader.AudioCallback loadCallback(AudioItem audioitem)
     {
-        return new Audioplayer_1611605704_e8aa69f5c6$16(this, audioitem);
+        return new Audioplayer_1611605704_e8aa69f5c6_LoadCallback(this, audioitem);
     }
 
     static void access$3300(Audioplayer_1611605704_e8aa69f5c6 activity, AudioItem audioitem, LoadResult loadresult)
     {
-        activity.showResult(loadresult, new Audioplayer_1611605704_e8aa69f5c6$19(activity),
-            new Audioplayer_1611605704_e8aa69f5c6$18(activity, audioitem), new Audioplayer_1611605704_e8aa69f5c6$17(activity, audioitem));
+        activity.showResult(loadresult, new Audioplayer_1611605704_e8aa69f5c6_FailedRunnable(activity),
+            new Audioplayer_1611605704_e8aa69f5c6_NoInfoRunnable(activity, audioitem), new Audioplayer_1611605704_e8aa69f5c6_InfoCallback(activity, audioitem));
     }
 
     static void access$5300(Audioplayer_1611605704_e8aa69f5c6 activity)

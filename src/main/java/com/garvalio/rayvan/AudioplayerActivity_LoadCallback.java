@@ -1,11 +1,11 @@
 package com.garvalio.rayvan;
 
-final class AudioplayerActivity$16 implements AudioLoader.AudioCallback {
+final class AudioplayerActivity_LoadCallback implements AudioLoader.AudioCallback {
 
     final AudioplayerActivity this$0;
 	final AudioItem val$item;
 
-	AudioplayerActivity$16(AudioplayerActivity this$0, AudioItem audioItem) {
+	AudioplayerActivity_LoadCallback(AudioplayerActivity this$0, AudioItem audioItem) {
 		this.this$0 = this$0;
 		this.val$item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.garvalio.rayvan;
 
-final class Audioplayer_1611605704_8a9b828390$17 implements InfoCallback
+final class Audioplayer_1611605704_8a9b828390_InfoCallback implements InfoCallback
 {
 	final AudioItem item;
 	final Audioplayer_1611605704_8a9b828390 owner;
 
-	Audioplayer_1611605704_8a9b828390$17(Audioplayer_1611605704_8a9b828390 activity, AudioItem item)
+	Audioplayer_1611605704_8a9b828390_InfoCallback(Audioplayer_1611605704_8a9b828390 activity, AudioItem item)
 	{
 		this.owner = activity;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.garvalio.rayvan;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivity_FailedRunnable implements Runnable {
 
     final AudioplayerActivity this$0;
 
-	AudioplayerActivity$19(AudioplayerActivity this$02) {
+	AudioplayerActivity_FailedRunnable(AudioplayerActivity this$02) {
 	    this$0 = this$02;
 	}
 

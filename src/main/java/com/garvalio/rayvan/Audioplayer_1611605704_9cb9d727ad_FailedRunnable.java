@@ -2,10 +2,10 @@ package com.garvalio.rayvan;
 
 import android.widget.Toast;
 
-final class Audioplayer_1611605704_9cb9d727ad$19 implements Runnable {
+final class Audioplayer_1611605704_9cb9d727ad_FailedRunnable implements Runnable {
     final Audioplayer_1611605704_9cb9d727ad this$0;
 
-    Audioplayer_1611605704_9cb9d727ad$19(final Audioplayer_1611605704_9cb9d727ad this$0) {
+    Audioplayer_1611605704_9cb9d727ad_FailedRunnable(final Audioplayer_1611605704_9cb9d727ad this$0) {
         this.this$0 = this$0;
     }
 

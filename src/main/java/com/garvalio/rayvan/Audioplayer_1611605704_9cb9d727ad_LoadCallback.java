@@ -1,10 +1,10 @@
 package com.garvalio.rayvan;
 
-final class Audioplayer_1611605704_9cb9d727ad$16 implements AudioLoader.AudioCallback {
+final class Audioplayer_1611605704_9cb9d727ad_LoadCallback implements AudioLoader.AudioCallback {
     final Audioplayer_1611605704_9cb9d727ad this$0;
     final AudioItem item;
 
-    Audioplayer_1611605704_9cb9d727ad$16(final Audioplayer_1611605704_9cb9d727ad this$0, final AudioItem item) {
+    Audioplayer_1611605704_9cb9d727ad_LoadCallback(final Audioplayer_1611605704_9cb9d727ad this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.garvalio.rayvan;
  * Load callback bound to one item; onLoaded hands that item and the result to the outer
  * Audioplayer_1611605704_e8aa69f5c6.
  */
-final class Audioplayer_1611605704_e8aa69f5c6$16 implements AudioLoader.AudioCallback
+final class Audioplayer_1611605704_e8aa69f5c6_LoadCallback implements AudioLoader.AudioCallback
 {
     final Audioplayer_1611605704_e8aa69f5c6 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1611605704_e8aa69f5c6$16(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
+    Audioplayer_1611605704_e8aa69f5c6_LoadCallback(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
     {
         this$0 = audioplayer_1611605704_e8aa69f5c6;
         val$item = audioitem;

@@ -1,10 +1,10 @@
 package com.garvalio.rayvan;
 
-final class Audioplayer_1611605704_9cb9d727ad$17 implements InfoCallback {
+final class Audioplayer_1611605704_9cb9d727ad_InfoCallback implements InfoCallback {
     final Audioplayer_1611605704_9cb9d727ad this$0;
     final AudioItem item;
 
-    Audioplayer_1611605704_9cb9d727ad$17(final Audioplayer_1611605704_9cb9d727ad this$0, final AudioItem item) {
+    Audioplayer_1611605704_9cb9d727ad_InfoCallback(final Audioplayer_1611605704_9cb9d727ad this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.garvalio.rayvan;
 
 import android.widget.Toast;
 
-final class Audioplayer_1611605704_8a9b828390$19 implements Runnable
+final class Audioplayer_1611605704_8a9b828390_FailedRunnable implements Runnable
 {
 	final Audioplayer_1611605704_8a9b828390 owner;
 
-	Audioplayer_1611605704_8a9b828390$19(Audioplayer_1611605704_8a9b828390 activity)
+	Audioplayer_1611605704_8a9b828390_FailedRunnable(Audioplayer_1611605704_8a9b828390 activity)
 	{
 		owner = activity;
 	}

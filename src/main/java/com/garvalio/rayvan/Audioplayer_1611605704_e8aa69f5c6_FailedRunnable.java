@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a toast instead of the info dialog.
  */
-final class Audioplayer_1611605704_e8aa69f5c6$19
+final class Audioplayer_1611605704_e8aa69f5c6_FailedRunnable
     implements Runnable
 {
 
     final Audioplayer_1611605704_e8aa69f5c6 this$0;
 
-    Audioplayer_1611605704_e8aa69f5c6$19(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6)
+    Audioplayer_1611605704_e8aa69f5c6_FailedRunnable(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6)
     {
         this$0 = audioplayer_1611605704_e8aa69f5c6;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_1611605704_4917a56a4d$19 implements Runnable {
+final class Audioplayer_1611605704_4917a56a4d_FailedRunnable implements Runnable {
     final Audioplayer_1611605704_4917a56a4d owner;
 
-    Audioplayer_1611605704_4917a56a4d$19(Audioplayer_1611605704_4917a56a4d activity) {
+    Audioplayer_1611605704_4917a56a4d_FailedRunnable(Audioplayer_1611605704_4917a56a4d activity) {
         this.owner = activity;
     }
 

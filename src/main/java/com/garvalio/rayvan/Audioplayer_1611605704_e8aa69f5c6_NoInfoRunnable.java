@@ -4,14 +4,14 @@ package com.garvalio.rayvan;
  * Fallback that fills the same info fields as the track-info callback but leaves every tag blank;
  * only title and path come from the item.
  */
-final class Audioplayer_1611605704_e8aa69f5c6$18
+final class Audioplayer_1611605704_e8aa69f5c6_NoInfoRunnable
     implements Runnable
 {
 
     final Audioplayer_1611605704_e8aa69f5c6 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1611605704_e8aa69f5c6$18(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
+    Audioplayer_1611605704_e8aa69f5c6_NoInfoRunnable(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
     {
         this$0 = audioplayer_1611605704_e8aa69f5c6;
         val$item = audioitem;

@@ -1,11 +1,11 @@
 package com.garvalio.rayvan;
 
-final class Audioplayer_1611605704_8a9b828390$18 implements Runnable
+final class Audioplayer_1611605704_8a9b828390_NoInfoRunnable implements Runnable
 {
 	final AudioItem item;
 	final Audioplayer_1611605704_8a9b828390 owner;
 
-	Audioplayer_1611605704_8a9b828390$18(Audioplayer_1611605704_8a9b828390 activity, AudioItem item)
+	Audioplayer_1611605704_8a9b828390_NoInfoRunnable(Audioplayer_1611605704_8a9b828390 activity, AudioItem item)
 	{
 		owner = activity;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Audioplayer_1611605704_8a9b828390$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same steps as $17 but without metadata. Here the display is cleared before
+		// Same steps as the info callback but without metadata. Here the display is cleared before
 		// the fields are set, and artist, album and genre are always empty.
 		owner.removeDialog(3);
 

@@ -1,11 +1,11 @@
 package com.garvalio.rayvan;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivity_NoInfoRunnable implements Runnable {
 
     final AudioplayerActivity this$0;
 	final AudioItem val$item;
 
-	AudioplayerActivity$18(AudioplayerActivity this$02, AudioItem audioItem) {
+	AudioplayerActivity_NoInfoRunnable(AudioplayerActivity this$02, AudioItem audioItem) {
 	    this$0 = this$02;
 		val$item = audioItem;
 	}

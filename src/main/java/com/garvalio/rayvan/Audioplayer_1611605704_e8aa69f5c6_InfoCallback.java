@@ -1,11 +1,11 @@
 package com.garvalio.rayvan;
 
-final class Audioplayer_1611605704_e8aa69f5c6$17 implements InfoCallback
+final class Audioplayer_1611605704_e8aa69f5c6_InfoCallback implements InfoCallback
 {
     final Audioplayer_1611605704_e8aa69f5c6 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1611605704_e8aa69f5c6$17(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
+    Audioplayer_1611605704_e8aa69f5c6_InfoCallback(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
     {
         this$0 = audioplayer_1611605704_e8aa69f5c6;
         val$item = audioitem;

@@ -4,11 +4,11 @@ package com.garvalio.rayvan;
  * Fallback that shows dialog 2 with only the item's title and path, with every other info field
  * empty.
  */
-final class Audioplayer_1611605704_4917a56a4d$18 implements Runnable {
+final class Audioplayer_1611605704_4917a56a4d_NoInfoRunnable implements Runnable {
     final Audioplayer_1611605704_4917a56a4d owner;
     final AudioItem item;
 
-    Audioplayer_1611605704_4917a56a4d$18(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem) {
+    Audioplayer_1611605704_4917a56a4d_NoInfoRunnable(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.garvalio.rayvan;
 
-final class Audioplayer_1611605704_9cb9d727ad$18 implements Runnable {
+final class Audioplayer_1611605704_9cb9d727ad_NoInfoRunnable implements Runnable {
     final Audioplayer_1611605704_9cb9d727ad this$0;
     final AudioItem item;
 
-    Audioplayer_1611605704_9cb9d727ad$18(final Audioplayer_1611605704_9cb9d727ad this$0, final AudioItem item) {
+    Audioplayer_1611605704_9cb9d727ad_NoInfoRunnable(final Audioplayer_1611605704_9cb9d727ad this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

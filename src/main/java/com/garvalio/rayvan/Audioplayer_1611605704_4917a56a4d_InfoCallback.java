@@ -1,10 +1,10 @@
 package com.garvalio.rayvan;
 
-final class Audioplayer_1611605704_4917a56a4d$17 implements InfoCallback {
+final class Audioplayer_1611605704_4917a56a4d_InfoCallback implements InfoCallback {
     final Audioplayer_1611605704_4917a56a4d owner;
     final AudioItem item;
 
-    Audioplayer_1611605704_4917a56a4d$17(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem) {
+    Audioplayer_1611605704_4917a56a4d_InfoCallback(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.garvalio.rayvan;
 /**
  * Load callback for one audio item, forwarded to the owner.
  */
-final class Audioplayer_1611605704_4917a56a4d$16 implements AudioLoader.AudioCallback {
+final class Audioplayer_1611605704_4917a56a4d_LoadCallback implements AudioLoader.AudioCallback {
     final Audioplayer_1611605704_4917a56a4d owner;
     final AudioItem item;
 
-    Audioplayer_1611605704_4917a56a4d$16(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem) {
+    Audioplayer_1611605704_4917a56a4d_LoadCallback(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.garvalio.rayvan;
 
-final class AudioplayerActivity$17 implements InfoCallback {
+final class AudioplayerActivity_InfoCallback implements InfoCallback {
 
     final AudioplayerActivity this$0;
 	final AudioItem val$item;
 
-	AudioplayerActivity$17(AudioplayerActivity this$02, AudioItem audioItem) {
+	AudioplayerActivity_InfoCallback(AudioplayerActivity this$02, AudioItem audioItem) {
 	    this$0 = this$02;
 		val$item = audioItem;
 	}
