@@ -19,16 +19,16 @@ public class AudioplayerActivity extends TrackInfoActivity {
 		return new AudioplayerActivity_LoadCallback(this, item);
 	}
 
-	static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult loadResult) {
+	static void handleLoadResult(AudioplayerActivity activity, AudioItem item, LoadResult loadResult) {
 		activity.showResult(loadResult, new AudioplayerActivity_FailedRunnable(activity),
 				new AudioplayerActivity_NoInfoRunnable(activity, item), new AudioplayerActivity_InfoCallback(activity, item));
 	}
 
-	static void access$5300(AudioplayerActivity activity) {
+	static void clearTrackInfo(AudioplayerActivity activity) {
 		activity.clearInfoText();
 	}
 
-	static void access$5100(AudioplayerActivity activity) {
+	static void updateDisplay(AudioplayerActivity activity) {
 		activity.setInfoText(R.string.track_title, activity.trackInfoTitle,
 				R.string.track_artist, activity.trackInfoArtist,
 				R.string.track_album, activity.trackInfoAlbum,
@@ -37,7 +37,7 @@ public class AudioplayerActivity extends TrackInfoActivity {
 				R.string.track_location, activity.trackInfoLocation);
 	}
 
-	static void access$5500(AudioplayerActivity activity) {
+	static void refreshUi(AudioplayerActivity activity) {
 		activity.removeDialog(2);
 	}
 }

@@ -2,17 +2,17 @@ package com.garvalio.rayvan;
 
 final class AudioplayerActivity_LoadCallback implements AudioLoader.AudioCallback {
 
-    final AudioplayerActivity this$0;
-	final AudioItem val$item;
+    final AudioplayerActivity owner;
+	final AudioItem item;
 
-	AudioplayerActivity_LoadCallback(AudioplayerActivity this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
-		this.val$item = audioItem;
+	AudioplayerActivity_LoadCallback(AudioplayerActivity activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-	    AudioplayerActivity.access$3300(this$0, val$item, loadResult);
+	    AudioplayerActivity.handleLoadResult(owner, item, loadResult);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class AudioplayerActivity_LoadCallback implements AudioLoader.AudioCallbac
 	    // Only codes -3 and -1 store their message; any other code leaves loadErrorMessage as it
 	    // was.
 	    if (errorCode == -3 || errorCode == -1) {
-	        this$0.loadErrorMessage = errorMsg;
+	        owner.loadErrorMessage = errorMsg;
 	    }
 	}
 }

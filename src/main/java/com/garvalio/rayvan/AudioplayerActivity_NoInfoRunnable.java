@@ -2,12 +2,12 @@ package com.garvalio.rayvan;
 
 final class AudioplayerActivity_NoInfoRunnable implements Runnable {
 
-    final AudioplayerActivity this$0;
-	final AudioItem val$item;
+    final AudioplayerActivity owner;
+	final AudioItem item;
 
-	AudioplayerActivity_NoInfoRunnable(AudioplayerActivity this$02, AudioItem audioItem) {
-	    this$0 = this$02;
-		val$item = audioItem;
+	AudioplayerActivity_NoInfoRunnable(AudioplayerActivity activity, AudioItem audioItem) {
+	    owner = activity;
+		item = audioItem;
 	}
 
 	/**
@@ -16,17 +16,17 @@ final class AudioplayerActivity_NoInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-	    this$0.removeDialog(3);
-	    AudioplayerActivity.access$5300(this$0);
-	    AudioplayerActivity.access$5500(this$0);
-	    this$0.trackInfoTitle = val$item.title;
-	    this$0.trackInfoArtist = "";
-	    this$0.trackInfoAlbum = "";
-	    this$0.trackInfoGenre = "";
-	    this$0.trackInfoComment = "";
-	    this$0.trackInfoLocation = val$item.path;
-	    AudioplayerActivity.access$5100(this$0);
-	    this$0.trackInfoShown = true;
-	    this$0.showDialog(2);
+	    owner.removeDialog(3);
+	    AudioplayerActivity.clearTrackInfo(owner);
+	    AudioplayerActivity.refreshUi(owner);
+	    owner.trackInfoTitle = item.title;
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoGenre = "";
+	    owner.trackInfoComment = "";
+	    owner.trackInfoLocation = item.path;
+	    AudioplayerActivity.updateDisplay(owner);
+	    owner.trackInfoShown = true;
+	    owner.showDialog(2);
 	}
 }

@@ -11,23 +11,23 @@ public class Audioplayer_1611605704_4917a56a4d extends TrackInfoActivity {
     String infoYear;
     String infoComment;
     String infoPath;
-    boolean infoRequested;
+    boolean infoShown;
 
     @Override
     AudioLoader.AudioCallback loadCallback(AudioItem audioItem) {
         return new Audioplayer_1611605704_4917a56a4d_LoadCallback(this, audioItem);
     }
 
-    static void access$3300(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem, LoadResult loadResult) {
+    static void handleLoadResult(Audioplayer_1611605704_4917a56a4d activity, AudioItem audioItem, LoadResult loadResult) {
         activity.showResult(loadResult, new Audioplayer_1611605704_4917a56a4d_FailedRunnable(activity),
                 new Audioplayer_1611605704_4917a56a4d_NoInfoRunnable(activity, audioItem), new Audioplayer_1611605704_4917a56a4d_InfoCallback(activity, audioItem));
     }
 
-    static void access$5300(Audioplayer_1611605704_4917a56a4d activity) {
+    static void clearTrackInfo(Audioplayer_1611605704_4917a56a4d activity) {
         activity.clearInfoText();
     }
 
-    static void access$5100(Audioplayer_1611605704_4917a56a4d activity) {
+    static void updateDisplay(Audioplayer_1611605704_4917a56a4d activity) {
         activity.setInfoText(R.string.track_title, activity.infoTitle,
                 R.string.track_artist, activity.infoArtist,
                 R.string.track_album, activity.infoAlbum,
@@ -36,7 +36,7 @@ public class Audioplayer_1611605704_4917a56a4d extends TrackInfoActivity {
                 R.string.track_location, activity.infoPath);
     }
 
-    static void access$5500(Audioplayer_1611605704_4917a56a4d activity) {
+    static void refreshUi(Audioplayer_1611605704_4917a56a4d activity) {
         activity.removeDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1611605704_4917a56a4d_InfoCallback implements InfoCallba
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audioplayer_1611605704_4917a56a4d.access$5300(this.owner);
+        Audioplayer_1611605704_4917a56a4d.clearTrackInfo(this.owner);
         this.owner.infoTitle = this.item.title;
         if (info != null) {
             this.owner.infoArtist = info.artist;
@@ -31,10 +31,10 @@ final class Audioplayer_1611605704_4917a56a4d_InfoCallback implements InfoCallba
         // The comment is always empty here.
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.path;
-        Audioplayer_1611605704_4917a56a4d.access$5100(this.owner);
+        Audioplayer_1611605704_4917a56a4d.updateDisplay(this.owner);
         // Set before dialog 2 is shown.
-        this.owner.infoRequested = true;
-        Audioplayer_1611605704_4917a56a4d.access$5500(this.owner);
+        this.owner.infoShown = true;
+        Audioplayer_1611605704_4917a56a4d.refreshUi(this.owner);
         this.owner.showDialog(2);
     }
 }

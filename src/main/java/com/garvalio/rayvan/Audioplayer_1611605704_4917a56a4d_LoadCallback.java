@@ -14,7 +14,7 @@ final class Audioplayer_1611605704_4917a56a4d_LoadCallback implements AudioLoade
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1611605704_4917a56a4d.access$3300(this.owner, item, loadResult);
+        Audioplayer_1611605704_4917a56a4d.handleLoadResult(this.owner, item, loadResult);
     }
 
     @Override

@@ -16,16 +16,16 @@ final class Audioplayer_1611605704_4917a56a4d_NoInfoRunnable implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1611605704_4917a56a4d.access$5300(this.owner);
-        Audioplayer_1611605704_4917a56a4d.access$5500(this.owner);
+        Audioplayer_1611605704_4917a56a4d.clearTrackInfo(this.owner);
+        Audioplayer_1611605704_4917a56a4d.refreshUi(this.owner);
         this.owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1611605704_4917a56a4d.access$5100(this.owner);
-        this.owner.infoRequested = true;
+        Audioplayer_1611605704_4917a56a4d.updateDisplay(this.owner);
+        this.owner.infoShown = true;
         this.owner.showDialog(2);
     }
 }

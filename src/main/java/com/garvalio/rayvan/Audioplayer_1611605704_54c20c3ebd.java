@@ -7,13 +7,13 @@ package com.garvalio.rayvan;
 public class Audioplayer_1611605704_54c20c3ebd extends TrackInfoActivity {
 
     String lastStatusMessage;
-    String niItemText;
-    String nfoTitleText;
-    String nfoArtistText;
-    String nfoAlbumText;
-    String nfoTypeText;
-    String nfoPathText;
-    boolean infoDialogStreaming;
+    String infoNameText;
+    String infoTitleText;
+    String infoArtistText;
+    String infoAlbumText;
+    String infoTypeText;
+    String infoPathText;
+    boolean infoDialogShown;
 
     @Override
     AudioLoader.AudioCallback loadCallback(AudioItem audioitem) {
@@ -25,20 +25,20 @@ public class Audioplayer_1611605704_54c20c3ebd extends TrackInfoActivity {
                 new ItemInfoRunnable(this, audioitem), new ItemInfoCallback(this, audioitem));
     }
 
-    void getInfoDialog() {
+    void clearTrackInfo() {
         clearInfoText();
     }
 
     void updateInfoDialog() {
-        setInfoText(R.string.track_name, niItemText,
-                R.string.track_title, nfoTitleText,
-                R.string.track_artist, nfoArtistText,
-                R.string.track_album, nfoAlbumText,
-                R.string.track_type, nfoTypeText,
-                R.string.track_location, nfoPathText);
+        setInfoText(R.string.track_name, infoNameText,
+                R.string.track_title, infoTitleText,
+                R.string.track_artist, infoArtistText,
+                R.string.track_album, infoAlbumText,
+                R.string.track_type, infoTypeText,
+                R.string.track_location, infoPathText);
     }
 
-    void infoDialogLogStreamsDialog() {
+    void refreshUi() {
         removeDialog(2);
     }
 }

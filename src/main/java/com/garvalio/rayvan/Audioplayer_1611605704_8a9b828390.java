@@ -5,13 +5,13 @@ package com.garvalio.rayvan;
  */
 public class Audioplayer_1611605704_8a9b828390 extends TrackInfoActivity
 {
-	String errorFolderPath;
+	String errorMessage;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
 	String trackGenre;
 	String trackComment;
-	String trackUrl;
+	String trackLocation;
 	boolean trackInfoReady;
 
 	@Override
@@ -38,7 +38,7 @@ public class Audioplayer_1611605704_8a9b828390 extends TrackInfoActivity
 			R.string.track_album, trackAlbum,
 			R.string.track_genre, trackGenre,
 			R.string.track_comment, trackComment,
-			R.string.track_location, trackUrl);
+			R.string.track_location, trackLocation);
 	}
 
 	void clearTrackDisplay()

@@ -34,7 +34,7 @@ final class Audioplayer_1611605704_8a9b828390_InfoCallback implements InfoCallba
 			owner.trackGenre = "";
 		}
 		owner.trackComment = "";
-		owner.trackUrl = item.path;
+		owner.trackLocation = item.path;
 		owner.applyTrackFields();
 
 		// The ready flag is set only after the fields are applied.

@@ -26,7 +26,7 @@ final class Audioplayer_1611605704_8a9b828390_NoInfoRunnable implements Runnable
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackComment = "";
-		owner.trackUrl = item.path;
+		owner.trackLocation = item.path;
 		owner.applyTrackFields();
 
 		owner.trackInfoReady = true;

@@ -18,16 +18,16 @@ public class Audioplayer_1611605704_9cb9d727ad extends TrackInfoActivity {
         return new Audioplayer_1611605704_9cb9d727ad_LoadCallback(this, item);
     }
 
-    static void access$3300(final Audioplayer_1611605704_9cb9d727ad activity, final AudioItem item, final LoadResult loadResult) {
+    static void handleLoadResult(final Audioplayer_1611605704_9cb9d727ad activity, final AudioItem item, final LoadResult loadResult) {
         activity.showResult(loadResult, new Audioplayer_1611605704_9cb9d727ad_FailedRunnable(activity),
                 new Audioplayer_1611605704_9cb9d727ad_NoInfoRunnable(activity, item), new Audioplayer_1611605704_9cb9d727ad_InfoCallback(activity, item));
     }
 
-    static void access$5300(final Audioplayer_1611605704_9cb9d727ad activity) {
+    static void clearTrackInfo(final Audioplayer_1611605704_9cb9d727ad activity) {
         activity.clearInfoText();
     }
 
-    static void access$5100(final Audioplayer_1611605704_9cb9d727ad activity) {
+    static void updateDisplay(final Audioplayer_1611605704_9cb9d727ad activity) {
         activity.setInfoText(R.string.track_title, activity.trackTitle,
                 R.string.track_artist, activity.trackArtist,
                 R.string.track_album, activity.trackAlbum,
@@ -36,7 +36,7 @@ public class Audioplayer_1611605704_9cb9d727ad extends TrackInfoActivity {
                 R.string.track_description, activity.trackDescription);
     }
 
-    static void access$5500(final Audioplayer_1611605704_9cb9d727ad activity) {
+    static void refreshUi(final Audioplayer_1611605704_9cb9d727ad activity) {
         activity.removeDialog(2);
     }
 }

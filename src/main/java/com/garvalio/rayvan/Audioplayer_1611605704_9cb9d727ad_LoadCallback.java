@@ -1,18 +1,18 @@
 package com.garvalio.rayvan;
 
 final class Audioplayer_1611605704_9cb9d727ad_LoadCallback implements AudioLoader.AudioCallback {
-    final Audioplayer_1611605704_9cb9d727ad this$0;
+    final Audioplayer_1611605704_9cb9d727ad owner;
     final AudioItem item;
 
-    Audioplayer_1611605704_9cb9d727ad_LoadCallback(final Audioplayer_1611605704_9cb9d727ad this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1611605704_9cb9d727ad_LoadCallback(final Audioplayer_1611605704_9cb9d727ad activity, final AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        // Passes the captured item and the load result on to the outer activity.
-        Audioplayer_1611605704_9cb9d727ad.access$3300(this.this$0, this.item, loadResult);
+        // Passes the captured item and the load result on to the owning activity.
+        Audioplayer_1611605704_9cb9d727ad.handleLoadResult(this.owner, this.item, loadResult);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audioplayer_1611605704_9cb9d727ad_LoadCallback implements AudioLoade
         // the message is kept only for codes -3 and -1
         if ((n == -3 || n == -1)) {
             // For other codes, the previous status message is left unchanged.
-            this.this$0.statusMessage = message;
+            this.owner.statusMessage = message;
         }
     }
 }

@@ -11,7 +11,7 @@ public class Audioplayer_1611605704_e8aa69f5c6 extends TrackInfoActivity
     String infoAlbum;
     String infoGenre;
     String infoComment;
-    String infoFileName;
+    String infoPath;
     boolean infoDialogShown;
 
     @Override
@@ -20,28 +20,28 @@ public class Audioplayer_1611605704_e8aa69f5c6 extends TrackInfoActivity
         return new Audioplayer_1611605704_e8aa69f5c6_LoadCallback(this, audioitem);
     }
 
-    static void access$3300(Audioplayer_1611605704_e8aa69f5c6 activity, AudioItem audioitem, LoadResult loadresult)
+    static void handleLoadResult(Audioplayer_1611605704_e8aa69f5c6 activity, AudioItem audioitem, LoadResult loadresult)
     {
         activity.showResult(loadresult, new Audioplayer_1611605704_e8aa69f5c6_FailedRunnable(activity),
             new Audioplayer_1611605704_e8aa69f5c6_NoInfoRunnable(activity, audioitem), new Audioplayer_1611605704_e8aa69f5c6_InfoCallback(activity, audioitem));
     }
 
-    static void access$5300(Audioplayer_1611605704_e8aa69f5c6 activity)
+    static void clearTrackInfo(Audioplayer_1611605704_e8aa69f5c6 activity)
     {
         activity.clearInfoText();
     }
 
-    static void access$5100(Audioplayer_1611605704_e8aa69f5c6 activity)
+    static void updateDisplay(Audioplayer_1611605704_e8aa69f5c6 activity)
     {
         activity.setInfoText(R.string.track_title, activity.infoTitle,
             R.string.track_artist, activity.infoArtist,
             R.string.track_album, activity.infoAlbum,
             R.string.track_genre, activity.infoGenre,
             R.string.track_comment, activity.infoComment,
-            R.string.track_location, activity.infoFileName);
+            R.string.track_location, activity.infoPath);
     }
 
-    static void access$5500(Audioplayer_1611605704_e8aa69f5c6 activity)
+    static void refreshUi(Audioplayer_1611605704_e8aa69f5c6 activity)
     {
         activity.removeDialog(2);
     }

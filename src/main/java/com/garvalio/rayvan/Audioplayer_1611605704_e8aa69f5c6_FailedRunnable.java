@@ -9,17 +9,17 @@ final class Audioplayer_1611605704_e8aa69f5c6_FailedRunnable
     implements Runnable
 {
 
-    final Audioplayer_1611605704_e8aa69f5c6 this$0;
+    final Audioplayer_1611605704_e8aa69f5c6 owner;
 
-    Audioplayer_1611605704_e8aa69f5c6_FailedRunnable(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6)
+    Audioplayer_1611605704_e8aa69f5c6_FailedRunnable(Audioplayer_1611605704_e8aa69f5c6 activity)
     {
-        this$0 = audioplayer_1611605704_e8aa69f5c6;
+        owner = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

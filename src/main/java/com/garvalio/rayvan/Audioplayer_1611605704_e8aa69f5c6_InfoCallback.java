@@ -2,37 +2,37 @@ package com.garvalio.rayvan;
 
 final class Audioplayer_1611605704_e8aa69f5c6_InfoCallback implements InfoCallback
 {
-    final Audioplayer_1611605704_e8aa69f5c6 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1611605704_e8aa69f5c6 owner;
+    final AudioItem item;
 
-    Audioplayer_1611605704_e8aa69f5c6_InfoCallback(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
+    Audioplayer_1611605704_e8aa69f5c6_InfoCallback(Audioplayer_1611605704_e8aa69f5c6 activity, AudioItem audioitem)
     {
-        this$0 = audioplayer_1611605704_e8aa69f5c6;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        Audioplayer_1611605704_e8aa69f5c6.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        owner.removeDialog(3);
+        Audioplayer_1611605704_e8aa69f5c6.clearTrackInfo(owner);
+        owner.infoTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
         } else
         {
-            this$0.infoAlbum = "";
-            this$0.infoArtist = "";
-            this$0.infoGenre = "";
+            owner.infoAlbum = "";
+            owner.infoArtist = "";
+            owner.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoFileName = val$item.path;
-        Audioplayer_1611605704_e8aa69f5c6.access$5100(this$0);
-        this$0.infoDialogShown = true;
-        Audioplayer_1611605704_e8aa69f5c6.access$5500(this$0);
-        this$0.showDialog(2);
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audioplayer_1611605704_e8aa69f5c6.updateDisplay(owner);
+        owner.infoDialogShown = true;
+        Audioplayer_1611605704_e8aa69f5c6.refreshUi(owner);
+        owner.showDialog(2);
     }
 }

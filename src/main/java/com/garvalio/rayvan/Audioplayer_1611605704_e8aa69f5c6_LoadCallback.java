@@ -1,24 +1,24 @@
 package com.garvalio.rayvan;
 
 /**
- * Load callback bound to one item; onLoaded hands that item and the result to the outer
+ * Load callback bound to one item; onLoaded hands that item and the result to the owning
  * Audioplayer_1611605704_e8aa69f5c6.
  */
 final class Audioplayer_1611605704_e8aa69f5c6_LoadCallback implements AudioLoader.AudioCallback
 {
-    final Audioplayer_1611605704_e8aa69f5c6 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1611605704_e8aa69f5c6 owner;
+    final AudioItem item;
 
-    Audioplayer_1611605704_e8aa69f5c6_LoadCallback(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
+    Audioplayer_1611605704_e8aa69f5c6_LoadCallback(Audioplayer_1611605704_e8aa69f5c6 activity, AudioItem audioitem)
     {
-        this$0 = audioplayer_1611605704_e8aa69f5c6;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audioplayer_1611605704_e8aa69f5c6.access$3300(this$0, val$item, loadresult);
+        Audioplayer_1611605704_e8aa69f5c6.handleLoadResult(owner, item, loadresult);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1611605704_e8aa69f5c6_LoadCallback implements AudioLoade
         // Only status codes -3 and -1 store the message in errorMessage; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.errorMessage = s;
+            owner.errorMessage = s;
         }
     }
 }

@@ -8,29 +8,29 @@ final class Audioplayer_1611605704_e8aa69f5c6_NoInfoRunnable
     implements Runnable
 {
 
-    final Audioplayer_1611605704_e8aa69f5c6 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1611605704_e8aa69f5c6 owner;
+    final AudioItem item;
 
-    Audioplayer_1611605704_e8aa69f5c6_NoInfoRunnable(Audioplayer_1611605704_e8aa69f5c6 audioplayer_1611605704_e8aa69f5c6, AudioItem audioitem)
+    Audioplayer_1611605704_e8aa69f5c6_NoInfoRunnable(Audioplayer_1611605704_e8aa69f5c6 activity, AudioItem audioitem)
     {
-        this$0 = audioplayer_1611605704_e8aa69f5c6;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audioplayer_1611605704_e8aa69f5c6.access$5300(this$0);
-        Audioplayer_1611605704_e8aa69f5c6.access$5500(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoFileName = val$item.path;
-        Audioplayer_1611605704_e8aa69f5c6.access$5100(this$0);
-        this$0.infoDialogShown = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        Audioplayer_1611605704_e8aa69f5c6.clearTrackInfo(owner);
+        Audioplayer_1611605704_e8aa69f5c6.refreshUi(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audioplayer_1611605704_e8aa69f5c6.updateDisplay(owner);
+        owner.infoDialogShown = true;
+        owner.showDialog(2);
     }
 }

@@ -14,24 +14,24 @@ final class ItemInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
-        player.getInfoDialog();
-        player.niItemText = item.title;
+        player.clearTrackInfo();
+        player.infoNameText = item.title;
         // A null trackinfo leaves the fields blank, so no text remains from the previous item.
         if(trackinfo != null) {
-            player.nfoTitleText = trackinfo.title;
-            player.nfoArtistText = trackinfo.artist;
-            player.nfoAlbumText = trackinfo.album;
+            player.infoTitleText = trackinfo.title;
+            player.infoArtistText = trackinfo.artist;
+            player.infoAlbumText = trackinfo.album;
         } else {
-            player.nfoTitleText = "";
-            player.nfoArtistText = "";
-            player.nfoAlbumText = "";
+            player.infoTitleText = "";
+            player.infoArtistText = "";
+            player.infoAlbumText = "";
         }
-        player.nfoTypeText = "";
-        player.nfoPathText = item.path;
+        player.infoTypeText = "";
+        player.infoPathText = item.path;
         // All text fields are set before the dialog is refreshed.
         player.updateInfoDialog();
-        player.infoDialogStreaming = true;
-        player.infoDialogLogStreamsDialog();
+        player.infoDialogShown = true;
+        player.refreshUi();
         player.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class ItemInfoRunnable implements Runnable {
         // Same dialog as ItemInfoCallback, but with no track info. Every text field is blanked so
         // no text from the previous item remains.
         player.removeDialog(3);
-        player.getInfoDialog();
-        player.infoDialogLogStreamsDialog();
-        player.niItemText = item.title;
-        player.nfoTitleText = "";
-        player.nfoArtistText = "";
-        player.nfoAlbumText = "";
-        player.nfoTypeText = "";
-        player.nfoPathText = item.path;
+        player.clearTrackInfo();
+        player.refreshUi();
+        player.infoNameText = item.title;
+        player.infoTitleText = "";
+        player.infoArtistText = "";
+        player.infoAlbumText = "";
+        player.infoTypeText = "";
+        player.infoPathText = item.path;
         player.updateInfoDialog();
-        player.infoDialogStreaming = true;
+        player.infoDialogShown = true;
         player.showDialog(2);
     }
 }

@@ -18,12 +18,12 @@ final class TrackLoadCallback implements AudioLoader.AudioCallback
 	}
 
 	@Override
-	public final void onStatus(String folderPath, int whatChanged)
+	public final void onStatus(String message, int code)
 	{
-		// Only codes -3 and -1 record the folder path; every other code is ignored.
-		if (whatChanged == -3 || whatChanged == -1)
+		// Only codes -3 and -1 record the message; every other code is ignored.
+		if (code == -3 || code == -1)
 		{
-			owner.errorFolderPath = folderPath;
+			owner.errorMessage = message;
 		}
 	}
 }

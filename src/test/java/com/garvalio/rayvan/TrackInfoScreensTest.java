@@ -129,7 +129,7 @@ public class TrackInfoScreensTest {
         File file = file("gone.mp3", false);
         String message = "File not found: " + file.getPath();
         assertFails(Audioplayer_1611605704_3c02a473b7.class, file, message, a -> a.errorMessage);
-        assertFails(Audioplayer_1611605704_8a9b828390.class, file, message, a -> a.errorFolderPath);
+        assertFails(Audioplayer_1611605704_8a9b828390.class, file, message, a -> a.errorMessage);
     }
 
     @Test
