@@ -113,8 +113,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        String preferencesKey = PREFERENCES_NAME;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_KEY)) {
             String statusName = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -131,8 +130,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        String preferencesKey = PREFERENCES_NAME;
-        SharedPreferences preferences = getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -432,8 +430,7 @@ public class Audioplayer_1611605704_003cbf4c44_PlaylistManager extends IntentSer
      * Status is always included. The file name and playlist id are added only when non-null.
      */
     private void broadcastError(String fileName, String playlistId) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());

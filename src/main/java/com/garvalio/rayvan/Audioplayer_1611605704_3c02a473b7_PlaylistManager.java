@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 
 					// One day by default
 					long maxAgeMilliSecs = intent.getLongExtra(
-							EXTRA_MAX_AGE_MILLISECS, 86400000L);
+							EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 					// A null or empty filename gives ERROR_LOADING without reading anything.
 					if ((null != filename) && (!"".equals(filename))) {
@@ -352,7 +353,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 
 		if ((null != prefs) && prefs.contains(SETTINGS_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(SETTINGS_KEY_STATUS,
@@ -371,7 +372,7 @@ public class Audioplayer_1611605704_3c02a473b7_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, PlaylistStatus status) {
 
-		SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 
 		if (null != prefs) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();

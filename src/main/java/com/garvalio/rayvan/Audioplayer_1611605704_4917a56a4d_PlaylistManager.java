@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so any stored playlist is
     // accepted whatever its age.
-    intent.putExtra(EXTRA_MAX_AGE, 0l);
+    intent.putExtra(EXTRA_MAX_AGE, 0L);
 
     return intent;
   }
@@ -161,7 +162,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
 
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Defaults to one day.
-        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
         // A missing or empty filename is reported as ERROR_LOADING, and the broadcast carries no
         // filename.
         if (filename == null || "".equals(filename)) {
@@ -382,7 +383,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
 
-    intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     // Set before the broadcast so receivers that call getCurrentPlaylist get the new playlist.
     currentPlaylist = p;
@@ -399,7 +400,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 
-    intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     // Set before the broadcast so receivers that call getCurrentPlaylist get the expanded
     // playlist.
@@ -413,7 +414,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 
-    intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra(EXTRA_FILENAME, filename);
     broadcaster.sendBroadcast(intent);
@@ -423,7 +424,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 
-    intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
@@ -434,7 +435,7 @@ public class Audioplayer_1611605704_4917a56a4d_PlaylistManager extends IntentSer
     Intent intent = new Intent();
     intent.setAction(ERROR_BROADCAST_ACTION);
 
-    intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {

@@ -165,8 +165,7 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 
 	/**
 	 * With no stored key this returns UNKNOWN. A stored string that names no PlaylistStatus
-	 * constant makes valueOf throw IllegalArgumentException. The literal "STATUS" must match
-	 * STATUS_KEY.
+	 * constant makes valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
@@ -174,14 +173,14 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 
 		SharedPreferences preferences = context.getSharedPreferences(
 			PREFERENCES_NAME,
-			android.content.Context.MODE_PRIVATE
+			Context.MODE_PRIVATE
 		);
 
-		if (preferences != null && preferences.contains("STATUS"))
+		if (preferences != null && preferences.contains(STATUS_KEY))
 		{
 			status = PlaylistStatus.valueOf(
 				preferences.getString(
-					"STATUS",
+					STATUS_KEY,
 					PlaylistStatus.UNKNOWN.name()
 				)
 			);
@@ -256,7 +255,7 @@ public class Audioplayer_1611605704_54c20c3ebd_PlaylistManager extends IntentSer
 	{
 		SharedPreferences preferences = getSharedPreferences(
 			PREFERENCES_NAME,
-			android.content.Context.MODE_PRIVATE
+			Context.MODE_PRIVATE
 		);
 
 		if (preferences != null)

@@ -101,7 +101,7 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 		// IllegalArgumentException for any other value. UNKNOWN is returned when nothing has been
 		// stored yet.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PM_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PM_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null && settings.contains(PM_PREFS_KEY_STATUS)) {
 			result = PlaylistStatus.valueOf(settings.getString(PM_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -365,8 +365,7 @@ public class Audioplayer_1611605704_8a9b828390_PlaylistManager extends IntentSer
 								_playlistExpander.artwork = playlist.artwork;
 								_playlistExpander.author = playlist.author;
 								_playlistExpander.extras = playlist.extras;
-								Playlist.PlaylistExpander playlistExpander = _playlistExpander.expand(files, titles, descriptions, trackTypes);
-								expandedPlaylist = playlistExpander.getPlaylist();
+								expandedPlaylist = _playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}

@@ -49,7 +49,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
      * UNKNOWN.
      */
     private static final String SHARED_PREFERENCES_NAME = "com.example.audioapp.Audioplayer_1611605704_d123e20421.PlaylistManager";
-    private static final String SHARED_PREFERENCES_NAME_STATUS = "STATUS";
+    private static final String SHARED_PREFERENCES_KEY_STATUS = "STATUS";
 
     /**
      * Static, so it outlives a single service instance and is shared by load, expand and save
@@ -88,12 +88,10 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = null;
-
-        prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
-            if (prefs.contains(SHARED_PREFERENCES_NAME_STATUS)) {
-                status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCES_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
+            if (prefs.contains(SHARED_PREFERENCES_KEY_STATUS)) {
+                status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -273,7 +271,7 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
                                 this.expander.description = unexpandedPlaylist.description;
                                 this.expander.extras = unexpandedPlaylist.extras;
 
-                                expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();;
+                                expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
 
                             }
                         }
@@ -411,13 +409,11 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        saveStatus(SHARED_PREFERENCES_NAME_STATUS, status);
+        saveStatus(SHARED_PREFERENCES_KEY_STATUS, status);
     }
 
     private void saveStatus(final String statusKey, final PlaylistStatus status) {
-        SharedPreferences prefs = null;
-
-        prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor ed = prefs.edit();
@@ -429,8 +425,6 @@ public class Audioplayer_1611605704_d123e20421_PlaylistManager extends IntentSer
                 ed.commit();
             }
         }
-
-        return;
     }
 
     static Playlist getCurrentPlaylist() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,9 +152,9 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours. A value of 0 or less turns off the age check in
+                // One day by default. A value of 0 or less turns off the age check in
                 // loadPlaylist.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // If there is no filename specified, it is an error
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -281,12 +282,11 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
 
     /** Construct the intent that can be used to load a playlist */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent;
-        loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1611605704_e8aa69f5c6_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1611605704_e8aa69f5c6_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check, so a stored playlist of any age is
         // accepted.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -394,9 +394,9 @@ public class Audioplayer_1611605704_e8aa69f5c6_PlaylistManager extends IntentSer
      * The field feeds the broadcasts sent from this instance. The preference lets other components
      * query it through getStatus.
      */
-    private void setStatus(PlaylistStatus playlistHelperStatus) {
-        status = playlistHelperStatus;
-        putStatusPreference("STATUS", playlistHelperStatus);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatusPreference("STATUS", newStatus);
     }
 
     /** Create the broadcast message to be sent to notify others the saving is complete */

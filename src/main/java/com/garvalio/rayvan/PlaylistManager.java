@@ -6,7 +6,9 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +18,7 @@ import java.io.IOException;
  */
 public class PlaylistManager extends IntentService {
 	
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Written by the worker thread and read on the main thread in onStartCommand and onDestroy,
 	 * hence volatile.
@@ -38,7 +40,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -75,7 +77,7 @@ public class PlaylistManager extends IntentService {
     		updateStatus(PlaylistStatus.LOADING);
     		final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
     		// defaults to one day
-    		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
     		if (!TextUtils.isEmpty(playlistFileName)) {
     			final Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillis);
     			// Cancellation wins over a result, so even a playlist that was read successfully
