@@ -1149,7 +1149,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -1212,9 +1211,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(url)) {
             result = true;
         } else {
-            String contentText = "";
             Notification notification = getNotificationBuilder()
-                    .setContentText(contentText)
+                    .setContentText("")
                     .build();
             if (currentCache != null
                     && url != null
@@ -1314,8 +1312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * overwritten. setOnlyAlertOnce keeps progress updates from alerting again.
      */
     private NotificationCompat.Builder getNotificationBuilder() {
-        NotificationCompat.Builder result = notificationBuilder;
-        if (result == null) {
+        if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(),
                     "audio_cache"
@@ -1328,8 +1325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setOngoing(true)
                     .setShowWhen(false);
         }
-        result = notificationBuilder;
-        return result;
+        return notificationBuilder;
     }
 
     /**
