@@ -43,7 +43,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = rv.getContext();
         if (!ScreenUtils.isLargeScreen(context)) {
             // Keep the given column count for smaller screen sizes
-            rv.getWidth();
             return columnCount;
         }
 
@@ -92,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final RecyclerView rv = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Removing the listener first
             // makes it run once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
