@@ -62,7 +62,7 @@ public class TrackInfoScreensTest {
         assertEquals(String.format(text, file.getPath()), shadowOf(info).getMessage().toString());
     }
 
-    /** Job 1: a tagged file. */
+    /** A tagged file. */
     private static void assertTagged(Class<? extends Activity> screen, String text) throws IOException {
         String path = file("song.mp3", true).getPath();
         ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_TITLE, "Tune");
